@@ -1,0 +1,416 @@
+/*
+ * The main window. It owns the school loaded from school.json in the data folder, saves every
+ * change through one SchoolStore, and hosts the pages in a CardLayout picked from a list at the
+ * side; each page is built afresh from the current school whenever it is shown. Generation runs
+ * off the event thread, and ensureIdle refuses other edits until it ends or is cancelled. Closing
+ * the window hides it to the tray when there is one, so reminders keep running, and quits
+ * otherwise.
+ */
+package com.ixmerel.schoolroutine.desktop;
+
+import com.ixmerel.schoolroutine.CoverHistory;
+import com.ixmerel.schoolroutine.DraftSession;
+import com.ixmerel.schoolroutine.GenerationOptions;
+import com.ixmerel.schoolroutine.Languages;
+import com.ixmerel.schoolroutine.Model;
+import com.ixmerel.schoolroutine.PdfExporter;
+import com.ixmerel.schoolroutine.Rules;
+import com.ixmerel.schoolroutine.SchoolStore;
+import com.ixmerel.schoolroutine.TimetableEngine;
+
+import java.awt.BorderLayout;
+import java.awt.CardLayout;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.swing.BorderFactory;
+import javax.swing.ImageIcon;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
+import javax.swing.border.EmptyBorder;
+import javax.swing.filechooser.FileNameExtensionFilter;
+
+public final class DesktopFrame extends JFrame {
+    static final String[] PAGES = {"Generate", "Routine editor", "Absences", "Cover reports", "Print"};
+    public Model.School school;
+    final Path directory, draftFile;
+    private final SchoolStore store;
+    private final DesktopReminders reminders;
+    private final CardLayout layout = new CardLayout();
+    private final JPanel pages = new JPanel(layout);
+    private final Map<String, JComponent> shown = new HashMap<>();
+    private final JList<String> menu = new JList<>(PAGES);
+    private final JLabel status = new JLabel(" ");
+    /** Set while a generation runs; setting it to true asks the search to stop. */
+    private AtomicBoolean generating;
+
+    /** The folder that holds the running jar, or target/ when running from target/classes. */
+    public static Path installation() {
+        try {
+            return Paths.get(DesktopFrame.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+                    .toAbsolutePath().getParent();
+        } catch (Exception e) { throw new IllegalStateException(e); }
+    }
+
+    /** open, when not null, is a JSON backup to import once the window shows. */
+    public DesktopFrame(Path open) throws Exception {
+        super("SchoolRoutine Desktop");
+        directory = DesktopFiles.dataDirectory();
+        Files.createDirectories(directory);
+        draftFile = directory.resolve("routine-draft.json");
+        store = new SchoolStore(directory.resolve("school.json"));
+        school = store.load();
+        menu.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        menu.setFixedCellHeight(38);
+        menu.setFont(menu.getFont().deriveFont(Font.BOLD, 15f));
+        menu.setBorder(new EmptyBorder(10, 10, 10, 10));
+        menu.setBackground(DesktopUi.BG);
+        menu.addListSelectionListener(e -> { if (!e.getValueIsAdjusting() && menu.getSelectedValue() != null) build(menu.getSelectedValue()); });
+        pages.setBorder(new EmptyBorder(12, 16, 8, 16));
+        status.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createMatteBorder(1, 0, 0, 0, Color.LIGHT_GRAY),
+                new EmptyBorder(5, 12, 5, 12)));
+        add(DesktopUi.scroll(menu), BorderLayout.WEST);
+        add(pages, BorderLayout.CENTER);
+        add(status, BorderLayout.SOUTH);
+        BufferedImage icon = icon();
+        setIconImage(icon);
+        reminders = new DesktopReminders(this, icon);
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+            @Override public void windowClosing(WindowEvent event) {
+                if (reminders.hasTray()) { setVisible(false); reminders.changed(); } else quit();
+            }
+        });
+        setSize(1320, 860);
+        setMinimumSize(new Dimension(900, 600));
+        setLocationRelativeTo(null);
+        menu.setSelectedIndex(0);
+        notifyStatus("Data folder: " + directory);
+        // Dialogs wait until the window is on screen.
+        SwingUtilities.invokeLater(() -> {
+            if (store.recovered) message("School data recovered", "school.json could not be read, so the previous copy "
+                    + "(school.json.bak) was loaded. Your next save replaces the damaged file.");
+            if (open != null) safe(() -> importBackup(open));
+        });
+    }
+
+    /** A teal tile with a white timetable grid, for the window and the tray. */
+    private static BufferedImage icon() {
+        BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g.setColor(DesktopUi.TEAL);
+        g.fillRoundRect(0, 0, 32, 32, 9, 9);
+        g.setColor(Color.WHITE);
+        for (int k = 0; k < 3; k++) {
+            g.fillRect(6, 7 + k * 7, 20, 2);
+            g.fillRect(7 + k * 8, 7, 2, 18);
+        }
+        g.dispose();
+        return image;
+    }
+
+    public void safe(DesktopUi.Save action) {
+        try { action.run(); } catch (Exception e) { DesktopUi.error(this, e); }
+    }
+
+    public void ensureIdle() {
+        if (generating != null) throw new IllegalStateException("A routine is being generated. Wait for it to finish or cancel it first.");
+    }
+
+    public void message(String title, String text) {
+        JTextArea area = DesktopUi.note(text);
+        area.setColumns(60);
+        area.setRows(Math.min(20, Math.max(2, text.split("\n", -1).length + text.length() / 70)));
+        JOptionPane.showMessageDialog(this, DesktopUi.scroll(area), title, JOptionPane.INFORMATION_MESSAGE);
+    }
+
+    /** Makes next the current school; a change to what the routine rests on drops the draft. */
+    public void save(Model.School next) throws Exception {
+        Model.School old = school;
+        store.save(next);
+        school = next;
+        if (!DraftSession.sameBaseline(old, next)) Files.deleteIfExists(draftFile);
+        notifyStatus("Saved " + java.time.LocalTime.now().withNano(0));
+    }
+
+    public void showPage(String name) {
+        if (name.equals(menu.getSelectedValue())) build(name); else menu.setSelectedValue(name, true);
+    }
+
+    private void build(String name) {
+        safe(() -> {
+            JComponent page = switch (name) {
+                case "Generate" -> generatePage();
+                case "Routine editor" -> new PlannerBoard(this);
+                case "Absences" -> new DesktopCoverPanel(this);
+                case "Cover reports" -> new DesktopReportPanel(this);
+                case "Print" -> printPage();
+                default -> throw new IllegalArgumentException("Unknown page " + name);
+            };
+            JComponent old = shown.put(name, page);
+            if (old != null) pages.remove(old);
+            pages.add(page, name);
+            layout.show(pages, name);
+            pages.revalidate();
+            pages.repaint();
+        });
+    }
+
+    /** Null when the user cancels. A saved file gets the extension when it lacks one. */
+    public Path choose(boolean save, String description, String extension, String defaultName) {
+        JFileChooser chooser = new JFileChooser();
+        chooser.setFileFilter(new FileNameExtensionFilter(description, extension));
+        if (save) chooser.setSelectedFile(new java.io.File(defaultName));
+        if ((save ? chooser.showSaveDialog(this) : chooser.showOpenDialog(this)) != JFileChooser.APPROVE_OPTION) return null;
+        Path path = chooser.getSelectedFile().toPath();
+        return save && !path.getFileName().toString().toLowerCase().endsWith("." + extension)
+                ? path.resolveSibling(path.getFileName() + "." + extension) : path;
+    }
+
+    public void notifyStatus(String text) { status.setText(text); }
+
+    public void quit() {
+        reminders.close();
+        dispose();
+        System.exit(0);
+    }
+
+    // ---- Generate -------------------------------------------------------------------------
+
+    private JComponent generatePage() {
+        JPanel page = DesktopUi.column();
+        page.add(DesktopUi.title("Generate routine"));
+        List<String> problems = Rules.setup(school);
+        page.add(DesktopUi.note("Required periods: " + school.required() + " • Class slots: " + school.totalClassSlots()
+                + "\n" + (problems.isEmpty() ? "The setup check found no problems." : "Setup problems:\n• " + String.join("\n• ", problems))));
+        JPanel form = DesktopUi.form();
+        JTextField seconds = DesktopUi.input(60);
+        JCheckBox relax = new JCheckBox("Allow grid exceptions if the strict search fails");
+        relax.setOpaque(false);
+        seconds.setColumns(6);
+        DesktopUi.field(form, "Search time (seconds)", DesktopUi.row(seconds));
+        DesktopUi.field(form, "", relax);
+        page.add(form);
+        JLabel progress = new JLabel(generating == null ? " " : "Generating…");
+        page.add(DesktopUi.row(DesktopUi.primary("Generate", () -> safe(() -> generate(seconds.getText(), relax.isSelected(), progress))),
+                DesktopUi.button("Cancel", () -> { AtomicBoolean running = generating; if (running != null) running.set(true); })));
+        page.add(progress);
+        return DesktopUi.scroll(page);
+    }
+
+    private void generate(String seconds, boolean relax, JLabel progress) throws Exception {
+        ensureIdle();
+        long budget = GenerationOptions.budgetMillis(seconds);
+        Model.School source = SchoolStore.copy(school);
+        AtomicBoolean cancel = new AtomicBoolean();
+        generating = cancel;
+        progress.setText("Generating… up to " + budget / 1000 + " s. Other edits wait until it ends.");
+        Thread worker = new Thread(() -> {
+            TimetableEngine.Result result = null;
+            Exception failure = null;
+            try {
+                result = new TimetableEngine().generate(source, budget, cancel::get,
+                        relax ? TimetableEngine.Mode.RELAX_IF_NEEDED : TimetableEngine.Mode.STRICT);
+            } catch (Exception e) { failure = e; }
+            TimetableEngine.Result done = result;
+            Exception error = failure;
+            SwingUtilities.invokeLater(() -> {
+                generating = null;
+                progress.setText(" ");
+                safe(() -> { if (error != null) throw error; generated(source, done, cancel.get()); });
+            });
+        }, "routine-generation");
+        worker.setDaemon(true);
+        worker.start();
+    }
+
+    private void generated(Model.School source, TimetableEngine.Result result, boolean cancelled) throws Exception {
+        if (result.success() && result.unchanged) {
+            message("Routine unchanged", result.message);
+        } else if (result.success()) {
+            if (!DesktopUi.confirm(this, "Apply the generated routine?", result.message
+                    + "\n\nReplace the saved routine with it? Unconfirmed cover plans are cleared; confirmed history stays.")) return;
+            Model.School next = SchoolStore.copy(school);
+            next.lessons = result.lessons;
+            CoverHistory.invalidatePlans(next);
+            save(SchoolStore.copy(next));
+            message("Routine saved", result.message);
+            showPage("Generate");
+        } else if (cancelled || result.partial.isEmpty()) {
+            message(cancelled ? "Generation cancelled" : "No routine found", result.message);
+        } else if (DesktopUi.confirm(this, "No complete routine found", result.message
+                + "\n\nOpen the best partial routine in the editor as a draft? Unplaced cards wait in the parking tray with notes; "
+                + "the saved routine is unchanged until you apply.")) {
+            DesktopFiles.atomicWrite(draftFile, new DraftSession(source, result).json().toString().getBytes(StandardCharsets.UTF_8));
+            showPage("Routine editor");
+        }
+    }
+
+    // ---- Routine editor -------------------------------------------------------------------
+
+    /** Saves the routine applied on the board and reopens the editor on it. */
+    void applyBoard(Model.School applied) throws Exception {
+        save(SchoolStore.copy(applied));
+        Files.deleteIfExists(draftFile);
+        showPage("Routine editor");
+        notifyStatus("Routine applied and saved.");
+    }
+
+    void exportRoutine() { showPage("Print"); }
+
+    // ---- Print ----------------------------------------------------------------------------
+
+    private JComponent printPage() {
+        Model.PrintOptions saved = school.print;
+        JPanel page = DesktopUi.column();
+        page.add(DesktopUi.title("Wall-print layouts"));
+        page.add(DesktopUi.note("Preview the wall routines of the saved routine. Desktop PDF saving and printing are unavailable: "
+                + "export a JSON backup and save or print the PDF in SchoolRoutine for Android."));
+        JPanel form = DesktopUi.form();
+        JComboBox<String> paper = new JComboBox<>(new String[] {"A4", "A3", "A2", "A1", "Letter"});
+        paper.setSelectedItem(saved.paper);
+        JComboBox<String> language = new JComboBox<>(Languages.NAMES);
+        language.setSelectedIndex(Languages.index(saved.language));
+        JCheckBox landscape = check("Landscape", saved.landscape), times = check("Show period times", saved.showPeriodTimes),
+                fit = check("Fit long text", saved.fitText), matrix = check("All rows in one matrix", saved.matrix),
+                split = check("Split the matrix across pages", saved.splitMatrix),
+                custom = check("Custom printed day names", saved.customDayNames);
+        JTextField rows = DesktopUi.input(saved.matrixRows), subject = DesktopUi.input(saved.subjectSize),
+                main = DesktopUi.input(saved.mainSize), label = DesktopUi.input(saved.labelSize), margin = DesktopUi.input(saved.margin);
+        List<JTextField> days = new ArrayList<>();
+        JPanel dayRow = DesktopUi.row();
+        for (int d = 0; d < 7; d++) {
+            JTextField day = DesktopUi.input(saved.dayNames[d]);
+            day.setColumns(9);
+            days.add(day);
+            dayRow.add(day);
+        }
+        DesktopUi.field(form, "Paper", DesktopUi.row(paper, landscape));
+        DesktopUi.field(form, "Language", DesktopUi.row(language));
+        DesktopUi.field(form, "Layout", DesktopUi.row(times, fit, matrix, split));
+        DesktopUi.field(form, "Matrix rows per page (0 = fit)", DesktopUi.row(rows));
+        DesktopUi.field(form, "Subject / main / label text size", DesktopUi.row(subject, main, label));
+        DesktopUi.field(form, "Margin", DesktopUi.row(margin));
+        JPanel dayNames = DesktopUi.column();
+        dayNames.add(custom);
+        dayNames.add(dayRow);
+        DesktopUi.field(form, "Day names, Monday first", dayNames);
+        for (JTextField f : new JTextField[] {rows, subject, main, label, margin}) f.setColumns(5);
+        page.add(form);
+        // Reads the form into a copy of the school; the final copy runs SchoolStore's own checks.
+        java.util.concurrent.Callable<Model.School> read = () -> {
+            Model.School copy = SchoolStore.copy(school);
+            Model.PrintOptions p = copy.print;
+            p.paper = (String) paper.getSelectedItem();
+            p.landscape = landscape.isSelected();
+            p.language = Languages.CODES[language.getSelectedIndex()];
+            p.showPeriodTimes = times.isSelected();
+            p.fitText = fit.isSelected();
+            p.matrix = matrix.isSelected();
+            p.splitMatrix = split.isSelected();
+            p.matrixRows = DesktopUi.integer(rows.getText(), 0, 300, "Matrix rows per page");
+            p.subjectSize = DesktopUi.integer(subject.getText(), 4, 96, "Subject text size");
+            p.mainSize = DesktopUi.integer(main.getText(), 4, 96, "Main text size");
+            p.labelSize = DesktopUi.integer(label.getText(), 4, 96, "Label text size");
+            p.margin = DesktopUi.integer(margin.getText(), 6, 60, "Margin");
+            p.customDayNames = custom.isSelected();
+            for (int d = 0; d < 7; d++) p.dayNames[d] = days.get(d).getText().trim();
+            return SchoolStore.copy(copy);
+        };
+        JComboBox<String> kind = new JComboBox<>(new String[] {"Class", "Teacher", "Day"});
+        JComboBox<String> which = new JComboBox<>();
+        List<String> ids = new ArrayList<>();
+        Runnable choices = () -> {
+            which.removeAllItems();
+            ids.clear();
+            which.addItem("All");
+            ids.add(null);
+            if (kind.getSelectedIndex() == 0) for (String c : school.classes) { which.addItem(c); ids.add(c); }
+            if (kind.getSelectedIndex() == 1) for (Model.Teacher t : school.teachers) { which.addItem(t.name); ids.add(t.id); }
+            if (kind.getSelectedIndex() == 2) for (int d = 0; d < 7; d++) if (school.dayPeriods[d] > 0) { which.addItem(Model.DAYS[d]); ids.add("" + d); }
+        };
+        choices.run();
+        kind.addActionListener(e -> choices.run());
+        JPanel images = DesktopUi.column();
+        page.add(DesktopUi.row(DesktopUi.primary("Save print settings", () -> safe(() -> {
+                    ensureIdle();
+                    save(read.call());
+                    notifyStatus("Print settings saved.");
+                })), DesktopUi.button("PDF / print…", this::showAndroidPdfHandoff)));
+        page.add(DesktopUi.row(new JLabel("Layout"), kind, which, DesktopUi.button("Preview", () -> safe(() -> {
+            VectorDocument document = new PdfExporter(read.call()).document(PdfExporter.Mode.values()[kind.getSelectedIndex()],
+                    ids.get(which.getSelectedIndex()));
+            images.removeAll();
+            for (int i = 0; i < document.pages.size(); i++) {
+                JLabel image = new JLabel(new ImageIcon(document.preview(i, 960)));
+                image.setBorder(new EmptyBorder(0, 0, 12, 0));
+                images.add(image);
+            }
+            images.revalidate();
+            images.repaint();
+            notifyStatus(document.pages.size() + " page(s) previewed.");
+        }))));
+        page.add(images);
+        return DesktopUi.scroll(page);
+    }
+
+    private static JCheckBox check(String text, boolean value) {
+        JCheckBox box = new JCheckBox(text, value);
+        box.setOpaque(false);
+        return box;
+    }
+
+    /** Desktop PDF output is refused by design; the JSON backup carries the routine to Android. */
+    public void showAndroidPdfHandoff() {
+        if (DesktopUi.confirm(this, "PDF and printing", "Desktop PDF saving and printing are unavailable. "
+                + "Export a JSON backup, import it in SchoolRoutine for Android, and save or print the PDF there.\n\n"
+                + "Export the JSON backup now?")) safe(this::exportBackup);
+    }
+
+    void exportBackup() throws Exception {
+        Path target = choose(true, "SchoolRoutine backup", "json", school.name.replaceAll("[^A-Za-z0-9]+", "-") + ".json");
+        if (target == null) return;
+        DesktopFiles.atomicWrite(target, SchoolStore.encode(school).toString(2).getBytes(StandardCharsets.UTF_8));
+        message("Backup exported", target.toString());
+    }
+
+    /** Replaces the school with a backup after a confirm; decode's messages are shown as they are. */
+    void importBackup(Path file) throws Exception {
+        ensureIdle();
+        Model.School next;
+        try (InputStream in = Files.newInputStream(file)) { next = SchoolStore.decode(SchoolStore.readText(in)); }
+        if (!DesktopUi.confirm(this, "Import backup?", "Replace the current school with \"" + next.name + "\" from " + file
+                + "? The current data is replaced; export a backup first if you need it.")) return;
+        save(next);
+        Files.deleteIfExists(draftFile);
+        showPage(menu.getSelectedValue());
+    }
+}
