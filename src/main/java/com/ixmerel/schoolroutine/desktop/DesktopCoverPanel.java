@@ -119,7 +119,7 @@ public final class DesktopCoverPanel extends JPanel {
         // Confirmation is asked only when a plan is already shown.
         if (plan != null && !DesktopUi.confirm(owner, "Rebuild working plan?",
                 "Replace the cover selections currently displayed? Saved history is changed only when you save the day.")) return;
-        baseline(); Set<String> absentIds = selectedAbsent(); plan = CoverPlanner.suggest(baseline, selectedDay, absentIds);
+        baseline(); Set<String> absentIds = selectedAbsent(); plan = openEditor ? CoverPlanner.suggest(baseline, selectedDay, absentIds) : CoverPlanner.affected(baseline, selectedDay, absentIds);
         // Keep Taken marks already recorded in history for the same class, period and substitute.
         for (Model.Cover cover : plan.covers) for (Model.CoverRecord old : baseline.coverHistory)
             if (old.date.equals(selectedDay) && old.schoolClass.equals(cover.schoolClass)

@@ -23,7 +23,9 @@ import java.util.zip.ZipFile;
 
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -104,8 +106,14 @@ class DesktopFrameTest {
         TestWindow.edt(() -> frame.showPage("Routine editor"));
         PlannerBoard board = TestWindow.find(frame, PlannerBoard.class, null);
         String id = board.draft.cards.get(0).id;
+        JTable grid = TestWindow.find(board, JTable.class, null);
+        TestWindow.edt(() -> {
+            board.draft.park(id);
+            grid.getActionMap().get(grid.getInputMap().get(KeyStroke.getKeyStroke("control S"))).actionPerformed(null);
+        });
+        assertTrue(Files.exists(frame.draftFile), "Ctrl+S keeps the draft");
         try (TestWindow dialogs = TestWindow.answering("OK")) {
-            TestWindow.edt(() -> { board.draft.park(id); board.runCommand("apply"); });
+            TestWindow.edt(() -> board.runCommand("apply"));
             assertTrue(dialogs.seen.get(0).contains("still parked"));
         }
         TestWindow.edt(() -> { board.runCommand("undo"); board.runCommand("apply"); });
@@ -124,7 +132,12 @@ class DesktopFrameTest {
             TestWindow.find(panel, JTextField.class, LocalDate.now().toString()).setText(monday);
             TestWindow.find(panel, JList.class, null).setSelectedIndex(0);
         });
-        TestWindow.click(panel, "Suggest cover");
+        TestWindow.click(panel, "Show affected classes");
+        JTable covers = TestWindow.find(panel, JTable.class, null);
+        assertEquals("Uncovered — view availability", covers.getValueAt(0, 5));
+        try (TestWindow dialogs = TestWindow.answering("Continue")) {
+            TestWindow.click(panel, "Suggest cover");
+        }
         try (TestWindow dialogs = TestWindow.answering("?Continue")) {
             TestWindow.click(panel, "Save day and history");
         }
