@@ -452,7 +452,7 @@ public final class PlannerBoard extends JPanel {
     private void installFocusedKeys(javax.swing.JComponent focused) {
         String[][] bindings = {{"control Z", "undo"}, {"control Y", "redo"},
                 {"control shift Z", "redo"}, {"DELETE", "park"}, {"F2", "move"},
-                {"control L", "pin"}, {"shift F10", "popup"},
+                {"control L", "pin"}, {"control S", "save"}, {"control ENTER", "apply"}, {"shift F10", "popup"},
                 {"CONTEXT_MENU", "popup"}};
         for (String[] binding : bindings) {
             focused.getInputMap(JComponent.WHEN_FOCUSED).put(javax.swing.KeyStroke
