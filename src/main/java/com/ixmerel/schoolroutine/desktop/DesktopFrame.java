@@ -105,7 +105,7 @@ public final class DesktopFrame extends JFrame {
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
             @Override public void windowClosing(WindowEvent event) {
-                if (reminders.hasTray()) { setVisible(false); reminders.changed(); } else quit();
+                if (reminders.hasTray()) setVisible(false); else quit();
             }
         });
         setSize(1320, 860);
