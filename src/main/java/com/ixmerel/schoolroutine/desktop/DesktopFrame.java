@@ -8,14 +8,17 @@
  */
 package com.ixmerel.schoolroutine.desktop;
 
+import com.ixmerel.schoolroutine.ClassStatistics;
 import com.ixmerel.schoolroutine.CoverHistory;
 import com.ixmerel.schoolroutine.DraftSession;
 import com.ixmerel.schoolroutine.GenerationOptions;
 import com.ixmerel.schoolroutine.Languages;
 import com.ixmerel.schoolroutine.Model;
+import com.ixmerel.schoolroutine.NextReminder;
 import com.ixmerel.schoolroutine.PdfExporter;
 import com.ixmerel.schoolroutine.Rules;
 import com.ixmerel.schoolroutine.SchoolStore;
+import com.ixmerel.schoolroutine.TeacherStatistics;
 import com.ixmerel.schoolroutine.TimetableEngine;
 
 import java.awt.BorderLayout;
@@ -33,10 +36,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.BorderFactory;
@@ -50,6 +56,8 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
@@ -58,7 +66,8 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 public final class DesktopFrame extends JFrame {
-    static final String[] PAGES = {"Generate", "Routine editor", "Absences", "Cover reports", "Print"};
+    static final String[] PAGES = {"Generate", "Routine editor", "Statistics", "Absences", "Cover reports", "Print",
+            "Reminders", "Backup"};
     public Model.School school;
     final Path directory, draftFile;
     private final SchoolStore store;
@@ -170,9 +179,12 @@ public final class DesktopFrame extends JFrame {
             JComponent page = switch (name) {
                 case "Generate" -> generatePage();
                 case "Routine editor" -> new PlannerBoard(this);
+                case "Statistics" -> statisticsPage();
                 case "Absences" -> new DesktopCoverPanel(this);
                 case "Cover reports" -> new DesktopReportPanel(this);
                 case "Print" -> printPage();
+                case "Reminders" -> remindersPage();
+                case "Backup" -> backupPage();
                 default -> throw new IllegalArgumentException("Unknown page " + name);
             };
             JComponent old = shown.put(name, page);
@@ -407,10 +419,152 @@ public final class DesktopFrame extends JFrame {
         ensureIdle();
         Model.School next;
         try (InputStream in = Files.newInputStream(file)) { next = SchoolStore.decode(SchoolStore.readText(in)); }
-        if (!DesktopUi.confirm(this, "Import backup?", "Replace the current school with \"" + next.name + "\" from " + file
-                + "? The current data is replaced; export a backup first if you need it.")) return;
+        replaceSchool("Import backup?", "Replace the current school with \"" + next.name + "\" from " + file
+                + "? The current data is replaced; export a backup first if you need it.", next);
+    }
+
+    /** After a confirm, next becomes the school, the draft is dropped and the page shown is rebuilt. */
+    private void replaceSchool(String title, String question, Model.School next) throws Exception {
+        if (!DesktopUi.confirm(this, title, question)) return;
         save(next);
         Files.deleteIfExists(draftFile);
         showPage(menu.getSelectedValue());
+    }
+
+    // ---- Statistics, Reminders, Backup ----------------------------------------------------
+
+    private JComponent statisticsPage() {
+        JPanel page = DesktopUi.column();
+        page.add(DesktopUi.title("Statistics"));
+        page.add(DesktopUi.note("Periods per weekday in the saved routine • " + school.lessons.size() + " lessons placed • "
+                + Rules.exceptionCount(school) + " grid exception(s) recorded"));
+        List<Integer> days = new ArrayList<>();
+        for (int d = 0; d < 7; d++) if (school.dayPeriods[d] > 0) days.add(d);
+        JComboBox<String> teacher = new JComboBox<>();
+        for (Model.Teacher t : school.teachers) teacher.addItem(t.name);
+        JComboBox<String> schoolClass = new JComboBox<>(school.classes.toArray(new String[0]));
+        JPanel teacherTable = DesktopUi.column(), classTable = DesktopUi.column();
+        DesktopUi.Save showTeacher = () -> {
+            teacherTable.removeAll();
+            if (teacher.getSelectedIndex() >= 0) {
+                TeacherStatistics stats = new TeacherStatistics(school, school.teachers.get(teacher.getSelectedIndex()).id);
+                List<Object[]> rows = new ArrayList<>();
+                stats.classes.forEach((name, counts) -> rows.add(statisticsRow(days, "Class", name, counts, TeacherStatistics.sum(counts))));
+                stats.subjects.forEach((name, counts) -> rows.add(statisticsRow(days, "Subject", name, counts, TeacherStatistics.sum(counts))));
+                rows.add(statisticsRow(days, "All", "Total", stats.daily, stats.total));
+                teacherTable.add(statisticsTable(days, rows));
+            }
+            teacherTable.revalidate();
+            teacherTable.repaint();
+        };
+        DesktopUi.Save showClass = () -> {
+            classTable.removeAll();
+            if (schoolClass.getSelectedIndex() >= 0) {
+                ClassStatistics stats = new ClassStatistics(school, (String) schoolClass.getSelectedItem());
+                classTable.add(DesktopUi.note(stats.allotted + " periods a week allotted • " + stats.total + " placed"));
+                List<Object[]> rows = new ArrayList<>();
+                rows.add(statisticsRow(days, "Day", "Lessons", stats.daily, stats.total));
+                rows.add(statisticsRow(days, "Day", "Capacity", stats.capacity, stats.slots));
+                rows.add(statisticsRow(days, "Day", "Free", stats.free, stats.freeTotal));
+                stats.teachers.forEach((id, counts) -> rows.add(statisticsRow(days, "Teacher",
+                        school.teacher(id) == null ? "Unknown" : school.teacher(id).name, counts, TeacherStatistics.sum(counts))));
+                stats.subjects.forEach((name, counts) -> rows.add(statisticsRow(days, "Subject", name, counts, TeacherStatistics.sum(counts))));
+                classTable.add(statisticsTable(days, rows));
+            }
+            classTable.revalidate();
+            classTable.repaint();
+        };
+        teacher.addActionListener(e -> safe(showTeacher));
+        schoolClass.addActionListener(e -> safe(showClass));
+        page.add(DesktopUi.row(new JLabel("Teacher"), teacher));
+        page.add(teacherTable);
+        page.add(DesktopUi.row(new JLabel("Class"), schoolClass));
+        page.add(classTable);
+        safe(showTeacher);
+        safe(showClass);
+        return DesktopUi.scroll(page);
+    }
+
+    private static Object[] statisticsRow(List<Integer> days, String kind, String name, int[] counts, int total) {
+        Object[] row = new Object[days.size() + 3];
+        row[0] = kind;
+        row[1] = name;
+        for (int k = 0; k < days.size(); k++) row[k + 2] = counts[days.get(k)];
+        row[row.length - 1] = total;
+        return row;
+    }
+
+    /** A table tall enough for all its rows, so the page scrolls as a whole. */
+    private static JComponent statisticsTable(List<Integer> days, List<Object[]> rows) {
+        String[] names = new String[days.size() + 3];
+        names[0] = "By";
+        names[1] = "";
+        for (int k = 0; k < days.size(); k++) names[k + 2] = Model.DAYS[days.get(k)];
+        names[names.length - 1] = "Total";
+        JTable table = DesktopUi.table(names, DesktopUi.rows(rows));
+        table.setPreferredScrollableViewportSize(new Dimension(900, table.getRowHeight() * rows.size()));
+        JScrollPane pane = new JScrollPane(table) {
+            @Override public Dimension getMaximumSize() { return new Dimension(Integer.MAX_VALUE, getPreferredSize().height); }
+        };
+        pane.setBorder(new EmptyBorder(0, 0, 12, 0));
+        return pane;
+    }
+
+    private JComponent remindersPage() {
+        JPanel page = DesktopUi.column();
+        page.add(DesktopUi.title("Reminders"));
+        page.add(DesktopUi.note("While SchoolRoutine runs, a toast shows shortly before each period of the chosen teacher, "
+                + "dated cover periods included. Closing the window keeps it running in the system tray when there is one."));
+        JPanel form = DesktopUi.form();
+        JCheckBox on = check("Show reminders", school.reminders), sound = check("Play a sound", school.reminderSound);
+        JComboBox<String> teacher = new JComboBox<>();
+        for (Model.Teacher t : school.teachers) {
+            teacher.addItem(t.name);
+            if (t.id.equals(school.reminderTeacher)) teacher.setSelectedIndex(teacher.getItemCount() - 1);
+        }
+        JTextField minutes = DesktopUi.input(school.leadMinutes);
+        minutes.setColumns(5);
+        DesktopUi.field(form, "Reminders", on);
+        DesktopUi.field(form, "Teacher", DesktopUi.row(teacher));
+        DesktopUi.field(form, "Sound", sound);
+        DesktopUi.field(form, "Minutes ahead (0–60)", DesktopUi.row(minutes));
+        page.add(form);
+        page.add(DesktopUi.row(DesktopUi.primary("Save reminders", () -> safe(() -> {
+            ensureIdle();
+            Model.School next = SchoolStore.copy(school);
+            next.reminders = on.isSelected();
+            next.reminderTeacher = teacher.getSelectedIndex() < 0 ? "" : school.teachers.get(teacher.getSelectedIndex()).id;
+            next.reminderSound = sound.isSelected();
+            next.leadMinutes = DesktopUi.integer(minutes.getText(), 0, 60, "Minutes ahead");
+            save(SchoolStore.copy(next));
+            notifyStatus("Reminder settings saved.");
+            reminders.changed();
+            showPage("Reminders");
+        })), DesktopUi.button("Test reminder", () -> reminders.test(sound.isSelected()))));
+        NextReminder.Event next = NextReminder.find(school, System.currentTimeMillis(), TimeZone.getDefault(), reminders.delivered());
+        page.add(DesktopUi.note(next == null ? "No reminder is due in the coming week." : "Next reminder: "
+                + (next.provisional ? "provisional cover, " : "") + "class " + next.schoolClass + " • " + next.subject
+                + ", period " + (next.period + 1) + ", " + new SimpleDateFormat("EEEE d MMMM 'at' HH:mm").format(new Date(next.start))));
+        return DesktopUi.scroll(page);
+    }
+
+    private JComponent backupPage() {
+        JPanel page = DesktopUi.column();
+        page.add(DesktopUi.title("Backup"));
+        page.add(DesktopUi.note("A JSON backup holds the whole school: setup, routine, print and reminder settings, cover plans "
+                + "and their history. SchoolRoutine for Android imports the same file. Importing a backup or loading the "
+                + "sample school replaces the current school."));
+        page.add(DesktopUi.row(DesktopUi.primary("Export backup…", () -> safe(this::exportBackup)),
+                DesktopUi.button("Import backup…", () -> safe(() -> {
+                    Path file = choose(false, "SchoolRoutine backup", "json", null);
+                    if (file != null) importBackup(file);
+                })),
+                DesktopUi.button("Load sample school", () -> safe(() -> {
+                    ensureIdle();
+                    replaceSchool("Load the sample school?", "Replace the current school with the sample school? "
+                            + "The current data is replaced; export a backup first if you need it.", SchoolStore.copy(SchoolStore.demo()));
+                }))));
+        page.add(DesktopUi.note("Data folder: " + directory));
+        return DesktopUi.scroll(page);
     }
 }
