@@ -467,7 +467,7 @@ public final class DesktopFrame extends JFrame {
                 rows.add(statisticsRow(days, "Day", "Capacity", stats.capacity, stats.slots));
                 rows.add(statisticsRow(days, "Day", "Free", stats.free, stats.freeTotal));
                 stats.teachers.forEach((id, counts) -> rows.add(statisticsRow(days, "Teacher",
-                        school.teacher(id) == null ? "Unknown" : school.teacher(id).name, counts, TeacherStatistics.sum(counts))));
+                        school.teacher(id).name, counts, TeacherStatistics.sum(counts))));
                 stats.subjects.forEach((name, counts) -> rows.add(statisticsRow(days, "Subject", name, counts, TeacherStatistics.sum(counts))));
                 classTable.add(statisticsTable(days, rows));
             }
