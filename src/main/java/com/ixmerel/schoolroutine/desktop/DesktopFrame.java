@@ -8,6 +8,8 @@
  */
 package com.ixmerel.schoolroutine.desktop;
 
+import com.ixmerel.schoolroutine.BellSchedule;
+import com.ixmerel.schoolroutine.ClassSchedule;
 import com.ixmerel.schoolroutine.CoverHistory;
 import com.ixmerel.schoolroutine.DraftSession;
 import com.ixmerel.schoolroutine.GenerationOptions;
@@ -50,6 +52,8 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
@@ -58,7 +62,8 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 public final class DesktopFrame extends JFrame {
-    static final String[] PAGES = {"Generate", "Routine editor", "Absences", "Cover reports", "Print"};
+    static final String[] PAGES = {"School", "Classes", "Generate", "Routine editor", "Absences", "Cover reports",
+            "Print"};
     public Model.School school;
     final Path directory, draftFile;
     private final SchoolStore store;
@@ -168,6 +173,8 @@ public final class DesktopFrame extends JFrame {
     private void build(String name) {
         safe(() -> {
             JComponent page = switch (name) {
+                case "School" -> schoolPage();
+                case "Classes" -> classesPage();
                 case "Generate" -> generatePage();
                 case "Routine editor" -> new PlannerBoard(this);
                 case "Absences" -> new DesktopCoverPanel(this);
@@ -201,6 +208,205 @@ public final class DesktopFrame extends JFrame {
         reminders.close();
         dispose();
         System.exit(0);
+    }
+
+    // ---- Setup pages ----------------------------------------------------------------------
+
+    /**
+     * The one save path of the setup pages; next is an edited copy of the school. When the saved
+     * routine no longer holds under next, a confirm offers to clear it with its unconfirmed cover
+     * plans, and declining saves nothing. The final copy runs SchoolStore's own checks.
+     */
+    private void saveSetup(Model.School next) throws Exception {
+        List<String> broken = next.lessons.isEmpty() ? List.of() : Rules.timetable(next, next.lessons, true, false);
+        if (!broken.isEmpty()) {
+            if (!DesktopUi.confirm(this, "Clear the saved routine?", "The saved routine no longer holds after this change:\n• "
+                    + String.join("\n• ", broken) + "\n\nClear the routine and its unconfirmed cover plans, and save the change? "
+                    + "Confirmed cover history stays. Cancel keeps everything as it was.")) return;
+            next.lessons.clear();
+            CoverHistory.invalidatePlans(next);
+        }
+        save(SchoolStore.copy(next));
+        showPage(menu.getSelectedValue());
+    }
+
+    /** A setup list: title and note above, the table in the middle, the page's buttons below. */
+    private static JPanel listPage(String title, String note, JTable table, JComponent... buttons) {
+        JPanel page = new JPanel(new BorderLayout(10, 10));
+        page.setOpaque(false);
+        JPanel head = DesktopUi.column();
+        head.add(DesktopUi.title(title));
+        head.add(DesktopUi.note(note));
+        page.add(head, BorderLayout.NORTH);
+        page.add(new JScrollPane(table), BorderLayout.CENTER);
+        page.add(DesktopUi.row(buttons), BorderLayout.SOUTH);
+        return page;
+    }
+
+    /** Seven small fields, Monday first, each after its day's short name; fields receives them. */
+    private static JPanel weekFields(int[] values, List<JTextField> fields) {
+        JPanel row = DesktopUi.row();
+        for (int d = 0; d < 7; d++) {
+            JTextField field = DesktopUi.input(values[d]);
+            field.setColumns(3);
+            fields.add(field);
+            row.add(new JLabel(Model.DAYS[d].substring(0, 3)));
+            row.add(field);
+        }
+        return row;
+    }
+
+    private static int[] weekValues(List<JTextField> fields, int min, int max, String label) {
+        int[] values = new int[7];
+        for (int d = 0; d < 7; d++) values[d] = DesktopUi.integer(fields.get(d).getText(), min, max, label + " on " + Model.DAYS[d]);
+        return values;
+    }
+
+    /** "9:05" or "09:05" as minutes after midnight. */
+    private static int clock(String text, String label) {
+        java.util.regex.Matcher time = java.util.regex.Pattern.compile("(\\d{1,2}):(\\d{2})").matcher(text.trim());
+        if (time.matches() && Integer.parseInt(time.group(1)) < 24 && Integer.parseInt(time.group(2)) < 60)
+            return Integer.parseInt(time.group(1)) * 60 + Integer.parseInt(time.group(2));
+        throw new IllegalArgumentException(label + ": enter the time as HH:MM, such as 09:40.");
+    }
+
+    private JComponent schoolPage() {
+        JPanel page = DesktopUi.column();
+        page.add(DesktopUi.title("School"));
+        page.add(DesktopUi.note("Name, teaching days, bell times and the tiffin break. A day with 0 periods is closed. "
+                + "A new tiffin position or length moves the bells after it.\n" + BellSchedule.label(school)));
+        JPanel form = DesktopUi.form();
+        JTextField name = DesktopUi.input(school.name), after = DesktopUi.input(school.tiffinAfter),
+                minutes = DesktopUi.input(school.tiffinMinutes);
+        after.setColumns(5);
+        minutes.setColumns(5);
+        JCheckBox adjacent = check("Avoid the same class and subject in adjacent periods", school.avoidRepeatedAdjacent);
+        List<JTextField> days = new ArrayList<>();
+        List<JTextField[]> bells = new ArrayList<>();
+        for (Model.Bell bell : school.bells) bells.add(new JTextField[] {DesktopUi.input(Model.time(bell.start)), DesktopUi.input(Model.time(bell.end))});
+        JPanel bellRows = DesktopUi.column();
+        Runnable[] redraw = {null};
+        redraw[0] = () -> {
+            bellRows.removeAll();
+            for (JTextField[] bell : bells) {
+                bell[0].setColumns(5);
+                bell[1].setColumns(5);
+                bellRows.add(DesktopUi.row(new JLabel("P" + (bells.indexOf(bell) + 1)), bell[0], new JLabel("–"), bell[1],
+                        DesktopUi.button("Remove", () -> { bells.remove(bell); redraw[0].run(); })));
+            }
+            // A new period follows the last one with the same length.
+            bellRows.add(DesktopUi.row(DesktopUi.button("Add period", () -> safe(() -> {
+                JTextField[] last = bells.isEmpty() ? null : bells.get(bells.size() - 1);
+                int start = last == null ? 600 : clock(last[1].getText(), "P" + bells.size() + " end"),
+                        length = last == null ? 40 : start - clock(last[0].getText(), "P" + bells.size() + " start");
+                bells.add(new JTextField[] {DesktopUi.input(Model.time(start)), DesktopUi.input(Model.time(Math.min(1439, start + length)))});
+                redraw[0].run();
+            }))));
+            bellRows.revalidate();
+            bellRows.repaint();
+        };
+        redraw[0].run();
+        DesktopUi.field(form, "School name", name);
+        DesktopUi.field(form, "", adjacent);
+        DesktopUi.field(form, "Periods per weekday", weekFields(school.dayPeriods, days));
+        DesktopUi.field(form, "Bell times (HH:MM)", bellRows);
+        DesktopUi.field(form, "Tiffin after period (0 = none)", DesktopUi.row(after));
+        DesktopUi.field(form, "Tiffin minutes", DesktopUi.row(minutes));
+        page.add(form);
+        page.add(DesktopUi.row(DesktopUi.primary("Save school", () -> safe(() -> {
+            ensureIdle();
+            Model.School next = SchoolStore.copy(school);
+            next.name = DesktopUi.required(name, "School name");
+            next.avoidRepeatedAdjacent = adjacent.isSelected();
+            next.bells = new ArrayList<>();
+            for (JTextField[] bell : bells) {
+                String period = "P" + (next.bells.size() + 1);
+                next.bells.add(new Model.Bell(clock(bell[0].getText(), period + " start"), clock(bell[1].getText(), period + " end")));
+            }
+            next.dayPeriods = weekValues(days, 0, next.bells.size(), "Periods");
+            BellSchedule.setTiffin(next, DesktopUi.integer(after.getText(), 0, 16, "Tiffin after period"),
+                    DesktopUi.integer(minutes.getText(), 1, 180, "Tiffin minutes"));
+            ClassSchedule.reconcile(next);
+            saveSetup(next);
+        }))));
+        return DesktopUi.scroll(page);
+    }
+
+    private JComponent classesPage() {
+        String[] names = {"Class", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun", "Weekly", "Daily periods"};
+        List<Object[]> rows = new ArrayList<>();
+        for (String c : school.classes) {
+            Object[] row = new Object[names.length];
+            row[0] = c;
+            for (int d = 0; d < 7; d++) row[d + 1] = school.periods(c, d);
+            row[8] = school.weeklySlots(c);
+            row[9] = school.classPeriods.containsKey(c) ? "Own" : "School day";
+            rows.add(row);
+        }
+        JTable table = DesktopUi.table(names, DesktopUi.rows(rows));
+        return listPage("Classes", "A class follows the school day unless it has its own daily period counts. A renamed class keeps "
+                + "its allotments, routine periods and own counts; a removed class takes them with it.", table,
+                DesktopUi.primary("Add class…", () -> safe(() -> className(null))),
+                DesktopUi.button("Rename class…", () -> safe(() -> className(school.classes.get(DesktopUi.selectedRow(table))))),
+                DesktopUi.button("Class periods…", () -> safe(() -> classPeriods(school.classes.get(DesktopUi.selectedRow(table))))),
+                DesktopUi.button("Remove class…", () -> safe(() -> removeClass(school.classes.get(DesktopUi.selectedRow(table))))));
+    }
+
+    /** Adds a class when old is null, else renames old with its allotments, routine periods and own counts. */
+    private void className(String old) throws Exception {
+        ensureIdle();
+        JPanel form = DesktopUi.form();
+        JTextField name = DesktopUi.input(old == null ? "" : old);
+        DesktopUi.field(form, "Class name", name);
+        DesktopUi.dialog(this, old == null ? "Add class" : "Rename class", form, () -> {
+            ensureIdle();
+            Model.School next = SchoolStore.copy(school);
+            String value = DesktopUi.required(name, "Class name");
+            if (old == null) next.classes.add(value);
+            else {
+                next.classes.set(next.classes.indexOf(old), value);
+                for (Model.Requirement r : next.requirements) if (r.schoolClass.equals(old)) r.schoolClass = value;
+                for (Model.Lesson l : next.lessons) if (l.schoolClass.equals(old)) l.schoolClass = value;
+                int[] own = next.classPeriods.remove(old);
+                if (own != null) next.classPeriods.put(value, own);
+            }
+            saveSetup(next);
+        });
+    }
+
+    private void classPeriods(String schoolClass) throws Exception {
+        ensureIdle();
+        JCheckBox follow = check("Follow the school day", !school.classPeriods.containsKey(schoolClass));
+        List<JTextField> days = new ArrayList<>();
+        int[] current = new int[7];
+        for (int d = 0; d < 7; d++) current[d] = school.periods(schoolClass, d);
+        JPanel form = DesktopUi.form();
+        DesktopUi.field(form, "", follow);
+        DesktopUi.field(form, "Own periods per weekday", weekFields(current, days));
+        // The own counts are read only while the class does not follow the school day.
+        Runnable own = () -> days.forEach(day -> day.setEnabled(!follow.isSelected()));
+        follow.addActionListener(e -> own.run());
+        own.run();
+        DesktopUi.dialog(this, "Daily periods of " + schoolClass, form, () -> {
+            ensureIdle();
+            Model.School next = SchoolStore.copy(school);
+            if (follow.isSelected()) next.classPeriods.remove(schoolClass);
+            else next.classPeriods.put(schoolClass, weekValues(days, 0, 16, "Periods"));
+            List<String> problems = ClassSchedule.validate(next);
+            if (!problems.isEmpty()) throw new IllegalArgumentException(String.join("\n", problems));
+            saveSetup(next);
+        });
+    }
+
+    private void removeClass(String schoolClass) throws Exception {
+        ensureIdle();
+        if (!DesktopUi.confirm(this, "Remove class?", "Remove " + schoolClass + " with its allotments and routine periods?")) return;
+        Model.School next = SchoolStore.copy(school);
+        next.classes.remove(schoolClass);
+        next.requirements.removeIf(r -> r.schoolClass.equals(schoolClass));
+        next.lessons.removeIf(l -> l.schoolClass.equals(schoolClass));
+        ClassSchedule.reconcile(next);
+        saveSetup(next);
     }
 
     // ---- Generate -------------------------------------------------------------------------

@@ -75,6 +75,7 @@ class DesktopFrameTest {
     @Test void generateSavesAFoundRoutine() throws Exception {
         seed(false);
         frame = TestWindow.open(data);
+        TestWindow.edt(() -> frame.showPage("Generate"));
         try (TestWindow dialogs = TestWindow.answering("Continue", "OK")) {
             TestWindow.click(frame, "Generate");
             TestWindow.until(30, () -> dialogs.seen.size() == 2);
@@ -88,6 +89,7 @@ class DesktopFrameTest {
         school.teachers.get(0).target = new int[] {4, 4, 4, 4, 4, 0, 0};
         new SchoolStore(data.resolve("school.json")).save(school);
         frame = TestWindow.open(data);
+        TestWindow.edt(() -> frame.showPage("Generate"));
         try (TestWindow dialogs = TestWindow.answering("Continue")) {
             TestWindow.click(frame, "Generate");
             TestWindow.until(30, () -> Files.exists(frame.draftFile));

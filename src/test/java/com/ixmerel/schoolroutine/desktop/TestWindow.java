@@ -2,9 +2,9 @@
  * Test helper: opens a DesktopFrame on a data folder, runs calls on the event thread, finds
  * components by their text, and answers the modal dialogs the program shows, in order: a String
  * presses the button with that text ("?Continue" when the dialog may not come), a Path is chosen
- * in a file chooser. Every dialog's text is
- * kept in seen, so a test can check what the user was told. A dialog nobody expected is closed
- * and fails close().
+ * in a file chooser, a Consumer of the JDialog fills its fields before its Save is pressed.
+ * Every dialog's text is kept in seen, so a test can check what the user was told. A dialog
+ * nobody expected closes every open dialog and fails close().
  */
 package com.ixmerel.schoolroutine.desktop;
 
@@ -20,11 +20,13 @@ import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
@@ -83,6 +85,22 @@ final class TestWindow implements AutoCloseable {
         edt(() -> find(root, AbstractButton.class, text).doClick());
     }
 
+    /** The input that follows the label with this text in its form. */
+    static Component input(Container root, String label) {
+        JLabel name = find(root, JLabel.class, label);
+        List<Component> row = List.of(name.getParent().getComponents());
+        return row.get(row.indexOf(name) + 1);
+    }
+
+    /** The text fields of the input that follows this label: the input itself or its children. */
+    static List<JTextField> fields(Container root, String label) {
+        Component input = input(root, label);
+        List<JTextField> out = new ArrayList<>();
+        if (input instanceof JTextField field) out.add(field);
+        else for (Component c : ((Container) input).getComponents()) if (c instanceof JTextField field) out.add(field);
+        return out;
+    }
+
     private static String text(Component c) {
         return c instanceof AbstractButton b ? b.getText() : c instanceof JLabel l ? l.getText()
                 : c instanceof JTextComponent t ? t.getText() : null;
@@ -95,6 +113,7 @@ final class TestWindow implements AutoCloseable {
         }
     }
 
+    @SuppressWarnings("unchecked")
     private void answer() {
         for (Window w : Window.getWindows()) {
             if (!(w instanceof JDialog dialog) || !dialog.isShowing() || handled.contains(dialog)) continue;
@@ -111,11 +130,16 @@ final class TestWindow implements AutoCloseable {
             if (next instanceof Path path && chooser != null) {
                 chooser.setSelectedFile(path.toFile());
                 chooser.approveSelection();
+            } else if (next instanceof Consumer<?> fill) {
+                ((Consumer<JDialog>) fill).accept(dialog);
+                // Pressed later, so that the dialogs the save opens are answered in turn.
+                SwingUtilities.invokeLater(() -> find(dialog.getContentPane(), AbstractButton.class, "Save").doClick());
             } else if (next instanceof String label && find(dialog.getContentPane(), AbstractButton.class, label) != null) {
                 find(dialog.getContentPane(), AbstractButton.class, label).doClick();
             } else {
                 seen.add("UNEXPECTED");
-                dialog.dispose();
+                // Every open dialog closes, so a call that waits on one returns and the test fails.
+                for (Window open : Window.getWindows()) if (open instanceof JDialog other) other.dispose();
             }
             return;
         }

@@ -1,0 +1,93 @@
+package com.ixmerel.schoolroutine.desktop;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.ixmerel.schoolroutine.BellSchedule;
+import com.ixmerel.schoolroutine.Model;
+import com.ixmerel.schoolroutine.SchoolStore;
+import com.ixmerel.schoolroutine.TimetableEngine;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import javax.swing.JDialog;
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SetupPagesTest {
+    private static Model.School routine;
+    @TempDir Path data;
+    private DesktopFrame frame;
+
+    @AfterEach void close() throws Exception { if (frame != null) TestWindow.edt(frame::dispose); }
+
+    /** The sample school, with one generated routine shared by the tests that ask for it. */
+    private static Model.School sample(boolean withRoutine) {
+        Model.School school = SchoolStore.demo();
+        if (!withRoutine) return SchoolStore.copy(school);
+        if (routine == null) {
+            school.lessons = new TimetableEngine().generate(SchoolStore.copy(school), 20_000, () -> false).lessons;
+            routine = SchoolStore.copy(school);
+        }
+        return SchoolStore.copy(routine);
+    }
+
+    /** Saves the school, opens the window on it and shows the page. */
+    private void open(Model.School school, String page) throws Exception {
+        new SchoolStore(data.resolve("school.json")).save(school);
+        frame = TestWindow.open(data);
+        TestWindow.edt(() -> frame.showPage(page));
+    }
+
+    private void select(int row) throws Exception {
+        TestWindow.edt(() -> TestWindow.find(frame, JTable.class, null).setRowSelectionInterval(row, row));
+    }
+
+    private Model.School saved() throws Exception { return new SchoolStore(data.resolve("school.json")).load(); }
+
+    private static Consumer<JDialog> fill(String label, String text) {
+        return d -> TestWindow.fields(d, label).get(0).setText(text);
+    }
+
+    @Test void schoolPageSavesNameAndDaysAndLowersClassCounts() throws Exception {
+        Model.School school = sample(false);
+        school.classPeriods.put("V", new int[] {6, 6, 6, 6, 6, 0, 0});
+        open(school, "School");
+        TestWindow.edt(() -> {
+            TestWindow.fields(frame, "School name").get(0).setText("Green Valley School");
+            TestWindow.fields(frame, "Periods per weekday").get(4).setText("4");
+            TestWindow.fields(frame, "Periods per weekday").get(5).setText("3");
+            TestWindow.fields(frame, "Tiffin minutes").get(0).setText("20");
+        });
+        try (TestWindow none = TestWindow.answering()) {
+            TestWindow.click(frame, "Save school");
+        }
+        Model.School saved = saved();
+        assertEquals("Green Valley School", saved.name);
+        assertEquals(List.of(6, 6, 6, 6, 4, 3, 0), List.of(saved.dayPeriods[0], saved.dayPeriods[1], saved.dayPeriods[2],
+                saved.dayPeriods[3], saved.dayPeriods[4], saved.dayPeriods[5], saved.dayPeriods[6]));
+        assertEquals(4, saved.classPeriods.get("V")[4], "reconcile lowers the class's own Friday");
+        assertEquals("Tiffin after P4 · 12:40–13:00", BellSchedule.label(saved));
+    }
+
+    @Test void classRenameCarriesAllotmentsRoutineAndOwnCounts() throws Exception {
+        Model.School school = sample(true);
+        school.classPeriods.put("V", new int[] {6, 6, 6, 6, 6, 0, 0});
+        open(school, "Classes");
+        select(0);
+        try (TestWindow dialogs = TestWindow.answering(fill("Class name", "Five"))) {
+            TestWindow.click(frame, "Rename class…");
+        }
+        Model.School saved = saved();
+        assertEquals(List.of("Five", "VI", "VII"), saved.classes);
+        assertEquals(5, saved.requirements.stream().filter(r -> r.schoolClass.equals("Five")).count());
+        assertEquals(30, saved.lessons.stream().filter(l -> l.schoolClass.equals("Five")).count());
+        assertEquals(90, saved.lessons.size(), "the routine is kept");
+        assertEquals(Set.of("Five"), saved.classPeriods.keySet());
+    }
+}
