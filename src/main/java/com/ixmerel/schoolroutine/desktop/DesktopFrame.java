@@ -18,11 +18,14 @@ import com.ixmerel.schoolroutine.Model;
 import com.ixmerel.schoolroutine.PdfExporter;
 import com.ixmerel.schoolroutine.Rules;
 import com.ixmerel.schoolroutine.SchoolStore;
+import com.ixmerel.schoolroutine.SubjectCatalog;
+import com.ixmerel.schoolroutine.TeacherColors;
 import com.ixmerel.schoolroutine.TimetableEngine;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -60,10 +63,11 @@ import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.filechooser.FileNameExtensionFilter;
+import javax.swing.table.DefaultTableCellRenderer;
 
 public final class DesktopFrame extends JFrame {
-    static final String[] PAGES = {"School", "Classes", "Generate", "Routine editor", "Absences", "Cover reports",
-            "Print"};
+    static final String[] PAGES = {"School", "Classes", "Teachers", "Subjects", "Generate", "Routine editor",
+            "Absences", "Cover reports", "Print"};
     public Model.School school;
     final Path directory, draftFile;
     private final SchoolStore store;
@@ -175,6 +179,8 @@ public final class DesktopFrame extends JFrame {
             JComponent page = switch (name) {
                 case "School" -> schoolPage();
                 case "Classes" -> classesPage();
+                case "Teachers" -> teachersPage();
+                case "Subjects" -> subjectsPage();
                 case "Generate" -> generatePage();
                 case "Routine editor" -> new PlannerBoard(this);
                 case "Absences" -> new DesktopCoverPanel(this);
@@ -407,6 +413,107 @@ public final class DesktopFrame extends JFrame {
         next.lessons.removeIf(l -> l.schoolClass.equals(schoolClass));
         ClassSchedule.reconcile(next);
         saveSetup(next);
+    }
+
+    private JComponent teachersPage() {
+        List<Object[]> rows = new ArrayList<>();
+        for (Model.Teacher t : school.teachers) {
+            int allotted = 0;
+            for (Model.Requirement r : school.requirements) if (r.teacherId.equals(t.id)) allotted += r.count;
+            rows.add(new Object[] {t.name, t.code, allotted});
+        }
+        JTable table = DesktopUi.table(new String[] {"Teacher", "Code", "Weekly allotted periods"}, DesktopUi.rows(rows));
+        // Each name stands on the teacher's routine colour.
+        table.getColumnModel().getColumn(0).setCellRenderer(new DefaultTableCellRenderer() {
+            @Override public Component getTableCellRendererComponent(JTable t, Object value, boolean selected, boolean focused, int row, int column) {
+                Component cell = super.getTableCellRendererComponent(t, value, selected, focused, row, column);
+                if (!selected) cell.setBackground(new Color(TeacherColors.color(school, school.teachers.get(t.convertRowIndexToModel(row)).id), true));
+                return cell;
+            }
+        });
+        return listPage("Teachers", "The staff with their codes and weekly allotted periods. A removed teacher takes their "
+                + "allotments and routine periods with them.", table,
+                DesktopUi.primary("Add teacher…", () -> safe(() -> teacher(null))),
+                DesktopUi.button("Edit teacher…", () -> safe(() -> teacher(school.teachers.get(DesktopUi.selectedRow(table))))),
+                DesktopUi.button("Remove teacher…", () -> safe(() -> removeTeacher(school.teachers.get(DesktopUi.selectedRow(table))))));
+    }
+
+    /** Adds a teacher when t is null, else edits t. */
+    private void teacher(Model.Teacher t) throws Exception {
+        ensureIdle();
+        Model.Teacher base = t == null ? new Model.Teacher() : t;
+        JTextField name = DesktopUi.input(base.name), code = DesktopUi.input(base.code),
+                blocked = DesktopUi.input(Rules.periodText(base.blockedPeriods)), consecutive = DesktopUi.input(base.maxConsecutive);
+        List<JTextField> max = new ArrayList<>(), target = new ArrayList<>();
+        JPanel form = DesktopUi.form();
+        DesktopUi.field(form, "Name", name);
+        DesktopUi.field(form, "Code", code);
+        DesktopUi.field(form, "Daily maximum", weekFields(base.max, max));
+        DesktopUi.field(form, "Exact target (−1 none, 0 off-day)", weekFields(base.target, target));
+        DesktopUi.field(form, "Blocked periods, such as 1, 3", blocked);
+        DesktopUi.field(form, "Most consecutive periods", consecutive);
+        WeeklyGrid grid = new WeeklyGrid(school, base.blockedSlots, null);
+        JPanel content = DesktopUi.column();
+        content.add(form);
+        content.add(grid);
+        DesktopUi.dialog(this, t == null ? "Add teacher" : "Edit teacher", content, () -> {
+            ensureIdle();
+            Model.School next = SchoolStore.copy(school);
+            Model.Teacher edited = t == null ? new Model.Teacher() : next.teacher(t.id);
+            edited.name = DesktopUi.required(name, "Name");
+            edited.code = code.getText().trim();
+            edited.max = weekValues(max, 0, 16, "Daily maximum");
+            edited.target = weekValues(target, -1, 16, "Exact target");
+            edited.blockedPeriods = Rules.periods(blocked.getText());
+            edited.maxConsecutive = DesktopUi.integer(consecutive.getText(), 1, 16, "Most consecutive periods");
+            edited.blockedSlots = grid.value();
+            if (t == null) next.teachers.add(edited);
+            saveSetup(next);
+        });
+    }
+
+    private void removeTeacher(Model.Teacher t) throws Exception {
+        ensureIdle();
+        if (!DesktopUi.confirm(this, "Remove teacher?", "Remove " + t.name + " with their allotments and routine periods?")) return;
+        Model.School next = SchoolStore.copy(school);
+        next.teachers.removeIf(x -> x.id.equals(t.id));
+        next.requirements.removeIf(r -> r.teacherId.equals(t.id));
+        next.lessons.removeIf(l -> next.req(l.requirementId) == null);
+        saveSetup(next);
+    }
+
+    private JComponent subjectsPage() {
+        List<String> names = SubjectCatalog.all(school);
+        List<Object[]> rows = new ArrayList<>();
+        for (String s : names) rows.add(new Object[] {s, SubjectCatalog.code(school, s),
+                SubjectCatalog.active(school, s) ? "Active" : "Hidden", SubjectCatalog.uses(school, s)});
+        JTable table = DesktopUi.table(new String[] {"Subject", "Code", "Status", "Allotments"}, DesktopUi.rows(rows));
+        return listPage("Subjects", "The subjects the Allotments page offers, with short codes for routine cells. A subject "
+                + "that allotments still use is hidden instead of removed; Restore brings it back.", table,
+                DesktopUi.primary("Add subject…", () -> safe(() -> subject(null))),
+                DesktopUi.button("Edit subject…", () -> safe(() -> subject(names.get(DesktopUi.selectedRow(table))))),
+                DesktopUi.button("Remove subject", () -> safe(() -> {
+                    ensureIdle();
+                    saveSetup(SubjectCatalog.remove(school, names.get(DesktopUi.selectedRow(table))));
+                })),
+                DesktopUi.button("Restore subject", () -> safe(() -> {
+                    ensureIdle();
+                    saveSetup(SubjectCatalog.restore(school, names.get(DesktopUi.selectedRow(table))));
+                })));
+    }
+
+    /** Adds a subject when old is null, else edits old. */
+    private void subject(String old) throws Exception {
+        ensureIdle();
+        JTextField name = DesktopUi.input(old == null ? "" : old), code = DesktopUi.input(old == null ? "" : SubjectCatalog.code(school, old));
+        JPanel form = DesktopUi.form();
+        DesktopUi.field(form, "Subject name", name);
+        DesktopUi.field(form, "Short code", code);
+        DesktopUi.dialog(this, old == null ? "Add subject" : "Edit subject", form, () -> {
+            ensureIdle();
+            saveSetup(old == null ? SubjectCatalog.add(school, name.getText(), code.getText())
+                    : SubjectCatalog.edit(school, old, name.getText(), code.getText()));
+        });
     }
 
     // ---- Generate -------------------------------------------------------------------------

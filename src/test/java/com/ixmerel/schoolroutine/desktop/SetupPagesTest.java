@@ -1,13 +1,21 @@
 package com.ixmerel.schoolroutine.desktop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixmerel.schoolroutine.BellSchedule;
+import com.ixmerel.schoolroutine.CoverHistory;
+import com.ixmerel.schoolroutine.CoverPlanner;
 import com.ixmerel.schoolroutine.Model;
 import com.ixmerel.schoolroutine.SchoolStore;
+import com.ixmerel.schoolroutine.SubjectCatalog;
 import com.ixmerel.schoolroutine.TimetableEngine;
 
 import java.nio.file.Path;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -89,5 +97,62 @@ class SetupPagesTest {
         assertEquals(30, saved.lessons.stream().filter(l -> l.schoolClass.equals("Five")).count());
         assertEquals(90, saved.lessons.size(), "the routine is kept");
         assertEquals(Set.of("Five"), saved.classPeriods.keySet());
+    }
+
+    @Test void teacherEditThatBreaksTheRoutineClearsItAndItsPlansAfterAConfirm() throws Exception {
+        Model.School school = sample(true);
+        String monday = LocalDate.now().minusDays(7).with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).toString();
+        Model.CoverDay day = CoverPlanner.suggest(school, monday, Set.of(school.teachers.get(0).id));
+        school.coverDays.add(day);
+        CoverHistory.sync(school, day);
+        open(school, "Teachers");
+        select(1);
+        Consumer<JDialog> edit = d -> {
+            TestWindow.fields(d, "Code").get(0).setText("BR");
+            TestWindow.fields(d, "Exact target (−1 none, 0 off-day)").get(0).setText("0");
+            TestWindow.fields(d, "Blocked periods, such as 1, 3").get(0).setText("1");
+        };
+        try (TestWindow dialogs = TestWindow.answering(edit, "Continue")) {
+            TestWindow.click(frame, "Edit teacher…");
+            assertTrue(dialogs.seen.get(1).contains("no longer holds"));
+        }
+        Model.School saved = saved();
+        Model.Teacher roy = saved.teachers.get(1);
+        assertEquals("BR", roy.code);
+        assertEquals(0, roy.target[0]);
+        assertEquals(Set.of(0), roy.blockedPeriods);
+        assertTrue(saved.lessons.isEmpty() && saved.coverDays.isEmpty());
+    }
+
+    @Test void teacherRemovalTakesTheirAllotmentsAndRoutinePeriods() throws Exception {
+        open(sample(true), "Teachers");
+        select(4);
+        try (TestWindow dialogs = TestWindow.answering("Continue")) {
+            TestWindow.click(frame, "Remove teacher…");
+        }
+        Model.School saved = saved();
+        assertEquals(4, saved.teachers.size());
+        assertEquals(12, saved.requirements.size());
+        assertEquals(72, saved.lessons.size(), "the other teachers' routine stays");
+    }
+
+    @Test void subjectsPageAddsAndHidesAUsedSubjectUntilRestored() throws Exception {
+        open(sample(false), "Subjects");
+        try (TestWindow dialogs = TestWindow.answering((Consumer<JDialog>) d -> {
+            TestWindow.fields(d, "Subject name").get(0).setText("Music");
+            TestWindow.fields(d, "Short code").get(0).setText("MU");
+        })) {
+            TestWindow.click(frame, "Add subject…");
+        }
+        assertEquals("MU", SubjectCatalog.code(saved(), "Music"));
+        try (TestWindow none = TestWindow.answering()) {
+            select(0);
+            TestWindow.click(frame, "Remove subject");
+            assertFalse(SubjectCatalog.active(saved(), "Bengali"));
+            assertEquals(3, SubjectCatalog.uses(saved(), "Bengali"), "a used subject is hidden, not removed");
+            select(0);
+            TestWindow.click(frame, "Restore subject");
+            assertTrue(SubjectCatalog.active(saved(), "Bengali"));
+        }
     }
 }
