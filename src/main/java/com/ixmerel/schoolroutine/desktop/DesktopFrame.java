@@ -18,6 +18,7 @@ import com.ixmerel.schoolroutine.Model;
 import com.ixmerel.schoolroutine.PdfExporter;
 import com.ixmerel.schoolroutine.Rules;
 import com.ixmerel.schoolroutine.SchoolStore;
+import com.ixmerel.schoolroutine.SubjectAllotment;
 import com.ixmerel.schoolroutine.SubjectCatalog;
 import com.ixmerel.schoolroutine.TeacherColors;
 import com.ixmerel.schoolroutine.TimetableEngine;
@@ -42,6 +43,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.BorderFactory;
@@ -66,7 +68,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.table.DefaultTableCellRenderer;
 
 public final class DesktopFrame extends JFrame {
-    static final String[] PAGES = {"School", "Classes", "Teachers", "Subjects", "Generate", "Routine editor",
+    static final String[] PAGES = {"School", "Classes", "Teachers", "Subjects", "Allotments", "Generate", "Routine editor",
             "Absences", "Cover reports", "Print"};
     public Model.School school;
     final Path directory, draftFile;
@@ -181,6 +183,7 @@ public final class DesktopFrame extends JFrame {
                 case "Classes" -> classesPage();
                 case "Teachers" -> teachersPage();
                 case "Subjects" -> subjectsPage();
+                case "Allotments" -> allotmentsPage();
                 case "Generate" -> generatePage();
                 case "Routine editor" -> new PlannerBoard(this);
                 case "Absences" -> new DesktopCoverPanel(this);
@@ -513,6 +516,76 @@ public final class DesktopFrame extends JFrame {
             ensureIdle();
             saveSetup(old == null ? SubjectCatalog.add(school, name.getText(), code.getText())
                     : SubjectCatalog.edit(school, old, name.getText(), code.getText()));
+        });
+    }
+
+    private JComponent allotmentsPage() {
+        List<Object[]> rows = new ArrayList<>();
+        for (Model.Requirement r : school.requirements)
+            rows.add(new Object[] {r.schoolClass, r.subject, r.subjectCode, school.teacher(r.teacherId).name, r.count, r.perDay, conditionText(r)});
+        JTable table = DesktopUi.table(new String[] {"Class", "Subject", "Code", "Teacher", "Weekly periods", "Daily limit", "Conditions"},
+                DesktopUi.rows(rows));
+        table.getColumnModel().getColumn(6).setPreferredWidth(300);
+        return listPage("Allotments", "Who teaches which subject to which class, for how many periods a week. Allotting 0 periods "
+                + "removes a teacher's record. Required periods: " + school.required() + " • Class slots: " + school.totalClassSlots(), table,
+                DesktopUi.primary("Allot…", () -> safe(this::allot)),
+                DesktopUi.button("Edit conditions…", () -> safe(() -> editConditions(school.requirements.get(DesktopUi.selectedRow(table))))));
+    }
+
+    private static String conditionText(Model.Requirement r) {
+        List<String> parts = new ArrayList<>();
+        if (!r.allowedPeriods.isEmpty()) parts.add("Allowed " + Rules.periodText(r.allowedPeriods));
+        if (!r.blockedPeriods.isEmpty()) parts.add("Blocked " + Rules.periodText(r.blockedPeriods));
+        if (r.avoidLast) parts.add("Not last period");
+        if (!r.blockedSlots.isEmpty()) parts.add("Grid: " + r.blockedSlots.size() + " blocked");
+        return parts.isEmpty() ? "None" : String.join(" • ", parts);
+    }
+
+    private void allot() throws Exception {
+        ensureIdle();
+        JComboBox<String> schoolClass = new JComboBox<>(school.classes.toArray(new String[0])),
+                subject = new JComboBox<>(SubjectAllotment.subjects(school).toArray(new String[0])), teacher = new JComboBox<>();
+        for (Model.Teacher t : school.teachers) teacher.addItem(t.name);
+        JTextField weekly = DesktopUi.input(1), daily = DesktopUi.input(1);
+        JPanel form = DesktopUi.form();
+        DesktopUi.field(form, "Class", schoolClass);
+        DesktopUi.field(form, "Subject", subject);
+        DesktopUi.field(form, "Teacher", teacher);
+        DesktopUi.field(form, "Weekly periods (0 removes)", weekly);
+        DesktopUi.field(form, "Daily limit", daily);
+        DesktopUi.dialog(this, "Allot periods", form, () -> {
+            ensureIdle();
+            saveSetup(SubjectAllotment.forTeacher(school, teacher.getSelectedIndex() < 0 ? "" : school.teachers.get(teacher.getSelectedIndex()).id,
+                    Objects.toString(schoolClass.getSelectedItem(), ""), Objects.toString(subject.getSelectedItem(), ""),
+                    DesktopUi.integer(weekly.getText(), 0, 112, "Weekly periods"), DesktopUi.integer(daily.getText(), 1, 16, "Daily limit")));
+        });
+    }
+
+    private void editConditions(Model.Requirement r) throws Exception {
+        ensureIdle();
+        JTextField daily = DesktopUi.input(r.perDay), allowed = DesktopUi.input(Rules.periodText(r.allowedPeriods)),
+                blocked = DesktopUi.input(Rules.periodText(r.blockedPeriods));
+        JCheckBox last = check("Avoid the class's last period of the day", r.avoidLast);
+        JPanel form = DesktopUi.form();
+        DesktopUi.field(form, "Daily limit", daily);
+        DesktopUi.field(form, "Allowed periods (empty = any)", allowed);
+        DesktopUi.field(form, "Blocked periods", blocked);
+        DesktopUi.field(form, "", last);
+        WeeklyGrid grid = new WeeklyGrid(school, r.blockedSlots, r.schoolClass);
+        JPanel content = DesktopUi.column();
+        content.add(DesktopUi.note(r.schoolClass + " • " + r.subject + " • " + school.teacher(r.teacherId).name));
+        content.add(form);
+        content.add(grid);
+        DesktopUi.dialog(this, "Allotment conditions", content, () -> {
+            ensureIdle();
+            Model.School next = SchoolStore.copy(school);
+            Model.Requirement edited = next.req(r.id);
+            edited.perDay = DesktopUi.integer(daily.getText(), 1, 16, "Daily limit");
+            edited.allowedPeriods = Rules.periods(allowed.getText());
+            edited.blockedPeriods = Rules.periods(blocked.getText());
+            edited.avoidLast = last.isSelected();
+            edited.blockedSlots = grid.value();
+            saveSetup(next);
         });
     }
 

@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JTable;
 
@@ -154,5 +156,38 @@ class SetupPagesTest {
             TestWindow.click(frame, "Restore subject");
             assertTrue(SubjectCatalog.active(saved(), "Bengali"));
         }
+    }
+
+    @Test void allotmentsPageAllotsClassSubjectTeacherAndPeriods() throws Exception {
+        open(SubjectCatalog.add(sample(false), "Music", "MU"), "Allotments");
+        Consumer<JDialog> allot = d -> {
+            ((JComboBox<?>) TestWindow.input(d, "Class")).setSelectedItem("VI");
+            ((JComboBox<?>) TestWindow.input(d, "Subject")).setSelectedItem("Music");
+            ((JComboBox<?>) TestWindow.input(d, "Teacher")).setSelectedItem("B. Roy");
+            TestWindow.fields(d, "Weekly periods (0 removes)").get(0).setText("2");
+        };
+        try (TestWindow dialogs = TestWindow.answering(allot)) {
+            TestWindow.click(frame, "Allot…");
+        }
+        Model.Requirement music = saved().requirements.get(15);
+        assertEquals(List.of("VI", "Music", "MU", "B. Roy", 2, 1), List.of(music.schoolClass, music.subject, music.subjectCode,
+                saved().teacher(music.teacherId).name, music.count, music.perDay));
+    }
+
+    @Test void declinedConditionsThatBreakTheRoutineKeepEverything() throws Exception {
+        open(sample(true), "Allotments");
+        select(0);
+        Consumer<JDialog> conditions = d -> {
+            TestWindow.fields(d, "Blocked periods").get(0).setText("1, 2, 3");
+            TestWindow.find(d, JCheckBox.class, "Avoid the class's last period of the day").setSelected(true);
+        };
+        try (TestWindow dialogs = TestWindow.answering(conditions, "Cancel")) {
+            TestWindow.click(frame, "Edit conditions…");
+            assertTrue(dialogs.seen.get(1).contains("no longer holds"));
+        }
+        Model.School saved = saved();
+        assertEquals(90, saved.lessons.size());
+        assertTrue(saved.requirements.get(0).blockedPeriods.isEmpty() && !saved.requirements.get(0).avoidLast);
+        assertEquals(90, frame.school.lessons.size());
     }
 }
