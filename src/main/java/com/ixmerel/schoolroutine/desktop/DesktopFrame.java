@@ -8,6 +8,8 @@
  */
 package com.ixmerel.schoolroutine.desktop;
 
+import com.ixmerel.schoolroutine.BellSchedule;
+import com.ixmerel.schoolroutine.ClassSchedule;
 import com.ixmerel.schoolroutine.ClassStatistics;
 import com.ixmerel.schoolroutine.CoverHistory;
 import com.ixmerel.schoolroutine.DraftSession;
@@ -18,12 +20,16 @@ import com.ixmerel.schoolroutine.NextReminder;
 import com.ixmerel.schoolroutine.PdfExporter;
 import com.ixmerel.schoolroutine.Rules;
 import com.ixmerel.schoolroutine.SchoolStore;
+import com.ixmerel.schoolroutine.SubjectAllotment;
+import com.ixmerel.schoolroutine.SubjectCatalog;
+import com.ixmerel.schoolroutine.TeacherColors;
 import com.ixmerel.schoolroutine.TeacherStatistics;
 import com.ixmerel.schoolroutine.TimetableEngine;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -42,6 +48,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -64,10 +71,11 @@ import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.filechooser.FileNameExtensionFilter;
+import javax.swing.table.DefaultTableCellRenderer;
 
 public final class DesktopFrame extends JFrame {
-    static final String[] PAGES = {"Generate", "Routine editor", "Statistics", "Absences", "Cover reports", "Print",
-            "Reminders", "Backup"};
+    static final String[] PAGES = {"School", "Classes", "Teachers", "Subjects", "Allotments", "Generate", "Routine editor",
+            "Statistics", "Absences", "Cover reports", "Print", "Reminders", "Backup"};
     public Model.School school;
     final Path directory, draftFile;
     private final SchoolStore store;
@@ -177,6 +185,11 @@ public final class DesktopFrame extends JFrame {
     private void build(String name) {
         safe(() -> {
             JComponent page = switch (name) {
+                case "School" -> schoolPage();
+                case "Classes" -> classesPage();
+                case "Teachers" -> teachersPage();
+                case "Subjects" -> subjectsPage();
+                case "Allotments" -> allotmentsPage();
                 case "Generate" -> generatePage();
                 case "Routine editor" -> new PlannerBoard(this);
                 case "Statistics" -> statisticsPage();
@@ -213,6 +226,376 @@ public final class DesktopFrame extends JFrame {
         reminders.close();
         dispose();
         System.exit(0);
+    }
+
+    // ---- Setup pages ----------------------------------------------------------------------
+
+    /**
+     * The one save path of the setup pages; next is an edited copy of the school. When the saved
+     * routine no longer holds under next, a confirm offers to clear it with its unconfirmed cover
+     * plans, and declining saves nothing. The final copy runs SchoolStore's own checks.
+     */
+    private void saveSetup(Model.School next) throws Exception {
+        List<String> broken = next.lessons.isEmpty() ? List.of() : Rules.timetable(next, next.lessons, true, false);
+        if (!broken.isEmpty()) {
+            if (!DesktopUi.confirm(this, "Clear the saved routine?", "The saved routine no longer holds after this change:\n• "
+                    + String.join("\n• ", broken) + "\n\nClear the routine and its unconfirmed cover plans, and save the change? "
+                    + "Confirmed cover history stays. Cancel keeps everything as it was.")) return;
+            next.lessons.clear();
+            CoverHistory.invalidatePlans(next);
+        }
+        save(SchoolStore.copy(next));
+        showPage(menu.getSelectedValue());
+    }
+
+    /** A setup list: title and note above, the table in the middle, the page's buttons below. */
+    private static JPanel listPage(String title, String note, JTable table, JComponent... buttons) {
+        JPanel page = new JPanel(new BorderLayout(10, 10));
+        page.setOpaque(false);
+        JPanel head = DesktopUi.column();
+        head.add(DesktopUi.title(title));
+        head.add(DesktopUi.note(note));
+        page.add(head, BorderLayout.NORTH);
+        page.add(new JScrollPane(table), BorderLayout.CENTER);
+        page.add(DesktopUi.row(buttons), BorderLayout.SOUTH);
+        return page;
+    }
+
+    /** Seven small fields, Monday first, each after its day's short name; fields receives them. */
+    private static JPanel weekFields(int[] values, List<JTextField> fields) {
+        JPanel row = DesktopUi.row();
+        for (int d = 0; d < 7; d++) {
+            JTextField field = DesktopUi.input(values[d]);
+            field.setColumns(3);
+            fields.add(field);
+            row.add(new JLabel(Model.DAYS[d].substring(0, 3)));
+            row.add(field);
+        }
+        return row;
+    }
+
+    private static int[] weekValues(List<JTextField> fields, int min, int max, String label) {
+        int[] values = new int[7];
+        for (int d = 0; d < 7; d++) values[d] = DesktopUi.integer(fields.get(d).getText(), min, max, label + " on " + Model.DAYS[d]);
+        return values;
+    }
+
+    /** "9:05" or "09:05" as minutes after midnight. */
+    private static int clock(String text, String label) {
+        java.util.regex.Matcher time = java.util.regex.Pattern.compile("(\\d{1,2}):(\\d{2})").matcher(text.trim());
+        if (time.matches() && Integer.parseInt(time.group(1)) < 24 && Integer.parseInt(time.group(2)) < 60)
+            return Integer.parseInt(time.group(1)) * 60 + Integer.parseInt(time.group(2));
+        throw new IllegalArgumentException(label + ": enter the time as HH:MM, such as 09:40.");
+    }
+
+    private JComponent schoolPage() {
+        JPanel page = DesktopUi.column();
+        page.add(DesktopUi.title("School"));
+        page.add(DesktopUi.note("Name, teaching days, bell times and the tiffin break. A day with 0 periods is closed. "
+                + "A new tiffin position or length moves the bells after it.\n" + BellSchedule.label(school)));
+        JPanel form = DesktopUi.form();
+        JTextField name = DesktopUi.input(school.name), after = DesktopUi.input(school.tiffinAfter),
+                minutes = DesktopUi.input(school.tiffinMinutes);
+        after.setColumns(5);
+        minutes.setColumns(5);
+        JCheckBox adjacent = check("Avoid the same class and subject in adjacent periods", school.avoidRepeatedAdjacent);
+        List<JTextField> days = new ArrayList<>();
+        List<JTextField[]> bells = new ArrayList<>();
+        for (Model.Bell bell : school.bells) bells.add(new JTextField[] {DesktopUi.input(Model.time(bell.start)), DesktopUi.input(Model.time(bell.end))});
+        JPanel bellRows = DesktopUi.column();
+        Runnable[] redraw = {null};
+        redraw[0] = () -> {
+            bellRows.removeAll();
+            for (JTextField[] bell : bells) {
+                bell[0].setColumns(5);
+                bell[1].setColumns(5);
+                bellRows.add(DesktopUi.row(new JLabel("P" + (bells.indexOf(bell) + 1)), bell[0], new JLabel("–"), bell[1],
+                        DesktopUi.button("Remove", () -> { bells.remove(bell); redraw[0].run(); })));
+            }
+            // A new period follows the last one with the same length.
+            bellRows.add(DesktopUi.row(DesktopUi.button("Add period", () -> safe(() -> {
+                JTextField[] last = bells.isEmpty() ? null : bells.get(bells.size() - 1);
+                int start = last == null ? 600 : clock(last[1].getText(), "P" + bells.size() + " end"),
+                        length = last == null ? 40 : start - clock(last[0].getText(), "P" + bells.size() + " start");
+                bells.add(new JTextField[] {DesktopUi.input(Model.time(start)), DesktopUi.input(Model.time(Math.min(1439, start + length)))});
+                redraw[0].run();
+            }))));
+            bellRows.revalidate();
+            bellRows.repaint();
+        };
+        redraw[0].run();
+        DesktopUi.field(form, "School name", name);
+        DesktopUi.field(form, "", adjacent);
+        DesktopUi.field(form, "Periods per weekday", weekFields(school.dayPeriods, days));
+        DesktopUi.field(form, "Bell times (HH:MM)", bellRows);
+        DesktopUi.field(form, "Tiffin after period (0 = none)", DesktopUi.row(after));
+        DesktopUi.field(form, "Tiffin minutes", DesktopUi.row(minutes));
+        page.add(form);
+        page.add(DesktopUi.row(DesktopUi.primary("Save school", () -> safe(() -> {
+            ensureIdle();
+            Model.School next = SchoolStore.copy(school);
+            next.name = DesktopUi.required(name, "School name");
+            next.avoidRepeatedAdjacent = adjacent.isSelected();
+            next.bells = new ArrayList<>();
+            for (JTextField[] bell : bells) {
+                String period = "P" + (next.bells.size() + 1);
+                next.bells.add(new Model.Bell(clock(bell[0].getText(), period + " start"), clock(bell[1].getText(), period + " end")));
+            }
+            next.dayPeriods = weekValues(days, 0, next.bells.size(), "Periods");
+            BellSchedule.setTiffin(next, DesktopUi.integer(after.getText(), 0, 16, "Tiffin after period"),
+                    DesktopUi.integer(minutes.getText(), 1, 180, "Tiffin minutes"));
+            ClassSchedule.reconcile(next);
+            saveSetup(next);
+        }))));
+        return DesktopUi.scroll(page);
+    }
+
+    private JComponent classesPage() {
+        String[] names = {"Class", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun", "Weekly", "Daily periods"};
+        List<Object[]> rows = new ArrayList<>();
+        for (String c : school.classes) {
+            Object[] row = new Object[names.length];
+            row[0] = c;
+            for (int d = 0; d < 7; d++) row[d + 1] = school.periods(c, d);
+            row[8] = school.weeklySlots(c);
+            row[9] = school.classPeriods.containsKey(c) ? "Own" : "School day";
+            rows.add(row);
+        }
+        JTable table = DesktopUi.table(names, DesktopUi.rows(rows));
+        return listPage("Classes", "A class follows the school day unless it has its own daily period counts. A renamed class keeps "
+                + "its allotments, routine periods and own counts; a removed class takes them with it.", table,
+                DesktopUi.primary("Add class…", () -> safe(() -> className(null))),
+                DesktopUi.button("Rename class…", () -> safe(() -> className(school.classes.get(DesktopUi.selectedRow(table))))),
+                DesktopUi.button("Class periods…", () -> safe(() -> classPeriods(school.classes.get(DesktopUi.selectedRow(table))))),
+                DesktopUi.button("Remove class…", () -> safe(() -> removeClass(school.classes.get(DesktopUi.selectedRow(table))))));
+    }
+
+    /** Adds a class when old is null, else renames old with its allotments, routine periods and own counts. */
+    private void className(String old) throws Exception {
+        ensureIdle();
+        JPanel form = DesktopUi.form();
+        JTextField name = DesktopUi.input(old == null ? "" : old);
+        DesktopUi.field(form, "Class name", name);
+        DesktopUi.dialog(this, old == null ? "Add class" : "Rename class", form, () -> {
+            ensureIdle();
+            Model.School next = SchoolStore.copy(school);
+            String value = DesktopUi.required(name, "Class name");
+            if (old == null) next.classes.add(value);
+            else {
+                next.classes.set(next.classes.indexOf(old), value);
+                for (Model.Requirement r : next.requirements) if (r.schoolClass.equals(old)) r.schoolClass = value;
+                for (Model.Lesson l : next.lessons) if (l.schoolClass.equals(old)) l.schoolClass = value;
+                int[] own = next.classPeriods.remove(old);
+                if (own != null) next.classPeriods.put(value, own);
+            }
+            saveSetup(next);
+        });
+    }
+
+    private void classPeriods(String schoolClass) throws Exception {
+        ensureIdle();
+        JCheckBox follow = check("Follow the school day", !school.classPeriods.containsKey(schoolClass));
+        List<JTextField> days = new ArrayList<>();
+        int[] current = new int[7];
+        for (int d = 0; d < 7; d++) current[d] = school.periods(schoolClass, d);
+        JPanel form = DesktopUi.form();
+        DesktopUi.field(form, "", follow);
+        DesktopUi.field(form, "Own periods per weekday", weekFields(current, days));
+        // The own counts are read only while the class does not follow the school day.
+        Runnable own = () -> days.forEach(day -> day.setEnabled(!follow.isSelected()));
+        follow.addActionListener(e -> own.run());
+        own.run();
+        DesktopUi.dialog(this, "Daily periods of " + schoolClass, form, () -> {
+            ensureIdle();
+            Model.School next = SchoolStore.copy(school);
+            if (follow.isSelected()) next.classPeriods.remove(schoolClass);
+            else next.classPeriods.put(schoolClass, weekValues(days, 0, 16, "Periods"));
+            List<String> problems = ClassSchedule.validate(next);
+            if (!problems.isEmpty()) throw new IllegalArgumentException(String.join("\n", problems));
+            saveSetup(next);
+        });
+    }
+
+    private void removeClass(String schoolClass) throws Exception {
+        ensureIdle();
+        if (!DesktopUi.confirm(this, "Remove class?", "Remove " + schoolClass + " with its allotments and routine periods?")) return;
+        Model.School next = SchoolStore.copy(school);
+        next.classes.remove(schoolClass);
+        next.requirements.removeIf(r -> r.schoolClass.equals(schoolClass));
+        next.lessons.removeIf(l -> l.schoolClass.equals(schoolClass));
+        ClassSchedule.reconcile(next);
+        saveSetup(next);
+    }
+
+    private JComponent teachersPage() {
+        List<Object[]> rows = new ArrayList<>();
+        for (Model.Teacher t : school.teachers) {
+            int allotted = 0;
+            for (Model.Requirement r : school.requirements) if (r.teacherId.equals(t.id)) allotted += r.count;
+            rows.add(new Object[] {t.name, t.code, allotted});
+        }
+        JTable table = DesktopUi.table(new String[] {"Teacher", "Code", "Weekly allotted periods"}, DesktopUi.rows(rows));
+        // Each name stands on the teacher's routine colour.
+        table.getColumnModel().getColumn(0).setCellRenderer(new DefaultTableCellRenderer() {
+            @Override public Component getTableCellRendererComponent(JTable t, Object value, boolean selected, boolean focused, int row, int column) {
+                Component cell = super.getTableCellRendererComponent(t, value, selected, focused, row, column);
+                if (!selected) cell.setBackground(new Color(TeacherColors.color(school, school.teachers.get(t.convertRowIndexToModel(row)).id), true));
+                return cell;
+            }
+        });
+        return listPage("Teachers", "The staff with their codes and weekly allotted periods. A removed teacher takes their "
+                + "allotments and routine periods with them.", table,
+                DesktopUi.primary("Add teacher…", () -> safe(() -> teacher(null))),
+                DesktopUi.button("Edit teacher…", () -> safe(() -> teacher(school.teachers.get(DesktopUi.selectedRow(table))))),
+                DesktopUi.button("Remove teacher…", () -> safe(() -> removeTeacher(school.teachers.get(DesktopUi.selectedRow(table))))));
+    }
+
+    /** Adds a teacher when t is null, else edits t. */
+    private void teacher(Model.Teacher t) throws Exception {
+        ensureIdle();
+        Model.Teacher base = t == null ? new Model.Teacher() : t;
+        JTextField name = DesktopUi.input(base.name), code = DesktopUi.input(base.code),
+                blocked = DesktopUi.input(Rules.periodText(base.blockedPeriods)), consecutive = DesktopUi.input(base.maxConsecutive);
+        List<JTextField> max = new ArrayList<>(), target = new ArrayList<>();
+        JPanel form = DesktopUi.form();
+        DesktopUi.field(form, "Name", name);
+        DesktopUi.field(form, "Code", code);
+        DesktopUi.field(form, "Daily maximum", weekFields(base.max, max));
+        DesktopUi.field(form, "Exact target (−1 none, 0 off-day)", weekFields(base.target, target));
+        DesktopUi.field(form, "Blocked periods, such as 1, 3", blocked);
+        DesktopUi.field(form, "Most consecutive periods", consecutive);
+        WeeklyGrid grid = new WeeklyGrid(school, base.blockedSlots, null);
+        JPanel content = DesktopUi.column();
+        content.add(form);
+        content.add(grid);
+        DesktopUi.dialog(this, t == null ? "Add teacher" : "Edit teacher", content, () -> {
+            ensureIdle();
+            Model.School next = SchoolStore.copy(school);
+            Model.Teacher edited = t == null ? new Model.Teacher() : next.teacher(t.id);
+            edited.name = DesktopUi.required(name, "Name");
+            edited.code = code.getText().trim();
+            edited.max = weekValues(max, 0, 16, "Daily maximum");
+            edited.target = weekValues(target, -1, 16, "Exact target");
+            edited.blockedPeriods = Rules.periods(blocked.getText());
+            edited.maxConsecutive = DesktopUi.integer(consecutive.getText(), 1, 16, "Most consecutive periods");
+            edited.blockedSlots = grid.value();
+            if (t == null) next.teachers.add(edited);
+            saveSetup(next);
+        });
+    }
+
+    private void removeTeacher(Model.Teacher t) throws Exception {
+        ensureIdle();
+        if (!DesktopUi.confirm(this, "Remove teacher?", "Remove " + t.name + " with their allotments and routine periods?")) return;
+        Model.School next = SchoolStore.copy(school);
+        next.teachers.removeIf(x -> x.id.equals(t.id));
+        next.requirements.removeIf(r -> r.teacherId.equals(t.id));
+        next.lessons.removeIf(l -> next.req(l.requirementId) == null);
+        saveSetup(next);
+    }
+
+    private JComponent subjectsPage() {
+        List<String> names = SubjectCatalog.all(school);
+        List<Object[]> rows = new ArrayList<>();
+        for (String s : names) rows.add(new Object[] {s, SubjectCatalog.code(school, s),
+                SubjectCatalog.active(school, s) ? "Active" : "Hidden", SubjectCatalog.uses(school, s)});
+        JTable table = DesktopUi.table(new String[] {"Subject", "Code", "Status", "Allotments"}, DesktopUi.rows(rows));
+        return listPage("Subjects", "The subjects the Allotments page offers, with short codes for routine cells. A subject "
+                + "that allotments still use is hidden instead of removed; Restore brings it back.", table,
+                DesktopUi.primary("Add subject…", () -> safe(() -> subject(null))),
+                DesktopUi.button("Edit subject…", () -> safe(() -> subject(names.get(DesktopUi.selectedRow(table))))),
+                DesktopUi.button("Remove subject", () -> safe(() -> {
+                    ensureIdle();
+                    saveSetup(SubjectCatalog.remove(school, names.get(DesktopUi.selectedRow(table))));
+                })),
+                DesktopUi.button("Restore subject", () -> safe(() -> {
+                    ensureIdle();
+                    saveSetup(SubjectCatalog.restore(school, names.get(DesktopUi.selectedRow(table))));
+                })));
+    }
+
+    /** Adds a subject when old is null, else edits old. */
+    private void subject(String old) throws Exception {
+        ensureIdle();
+        JTextField name = DesktopUi.input(old == null ? "" : old), code = DesktopUi.input(old == null ? "" : SubjectCatalog.code(school, old));
+        JPanel form = DesktopUi.form();
+        DesktopUi.field(form, "Subject name", name);
+        DesktopUi.field(form, "Short code", code);
+        DesktopUi.dialog(this, old == null ? "Add subject" : "Edit subject", form, () -> {
+            ensureIdle();
+            saveSetup(old == null ? SubjectCatalog.add(school, name.getText(), code.getText())
+                    : SubjectCatalog.edit(school, old, name.getText(), code.getText()));
+        });
+    }
+
+    private JComponent allotmentsPage() {
+        List<Object[]> rows = new ArrayList<>();
+        for (Model.Requirement r : school.requirements)
+            rows.add(new Object[] {r.schoolClass, r.subject, r.subjectCode, school.teacher(r.teacherId).name, r.count, r.perDay, conditionText(r)});
+        JTable table = DesktopUi.table(new String[] {"Class", "Subject", "Code", "Teacher", "Weekly periods", "Daily limit", "Conditions"},
+                DesktopUi.rows(rows));
+        table.getColumnModel().getColumn(6).setPreferredWidth(300);
+        return listPage("Allotments", "Who teaches which subject to which class, for how many periods a week. Allotting 0 periods "
+                + "removes a teacher's record. Required periods: " + school.required() + " • Class slots: " + school.totalClassSlots(), table,
+                DesktopUi.primary("Allot…", () -> safe(this::allot)),
+                DesktopUi.button("Edit conditions…", () -> safe(() -> editConditions(school.requirements.get(DesktopUi.selectedRow(table))))));
+    }
+
+    private static String conditionText(Model.Requirement r) {
+        List<String> parts = new ArrayList<>();
+        if (!r.allowedPeriods.isEmpty()) parts.add("Allowed " + Rules.periodText(r.allowedPeriods));
+        if (!r.blockedPeriods.isEmpty()) parts.add("Blocked " + Rules.periodText(r.blockedPeriods));
+        if (r.avoidLast) parts.add("Not last period");
+        if (!r.blockedSlots.isEmpty()) parts.add("Grid: " + r.blockedSlots.size() + " blocked");
+        return parts.isEmpty() ? "None" : String.join(" • ", parts);
+    }
+
+    private void allot() throws Exception {
+        ensureIdle();
+        JComboBox<String> schoolClass = new JComboBox<>(school.classes.toArray(new String[0])),
+                subject = new JComboBox<>(SubjectAllotment.subjects(school).toArray(new String[0])), teacher = new JComboBox<>();
+        for (Model.Teacher t : school.teachers) teacher.addItem(t.name);
+        JTextField weekly = DesktopUi.input(1), daily = DesktopUi.input(1);
+        JPanel form = DesktopUi.form();
+        DesktopUi.field(form, "Class", schoolClass);
+        DesktopUi.field(form, "Subject", subject);
+        DesktopUi.field(form, "Teacher", teacher);
+        DesktopUi.field(form, "Weekly periods (0 removes)", weekly);
+        DesktopUi.field(form, "Daily limit", daily);
+        DesktopUi.dialog(this, "Allot periods", form, () -> {
+            ensureIdle();
+            saveSetup(SubjectAllotment.forTeacher(school, teacher.getSelectedIndex() < 0 ? "" : school.teachers.get(teacher.getSelectedIndex()).id,
+                    Objects.toString(schoolClass.getSelectedItem(), ""), Objects.toString(subject.getSelectedItem(), ""),
+                    DesktopUi.integer(weekly.getText(), 0, 112, "Weekly periods"), DesktopUi.integer(daily.getText(), 1, 16, "Daily limit")));
+        });
+    }
+
+    private void editConditions(Model.Requirement r) throws Exception {
+        ensureIdle();
+        JTextField daily = DesktopUi.input(r.perDay), allowed = DesktopUi.input(Rules.periodText(r.allowedPeriods)),
+                blocked = DesktopUi.input(Rules.periodText(r.blockedPeriods));
+        JCheckBox last = check("Avoid the class's last period of the day", r.avoidLast);
+        JPanel form = DesktopUi.form();
+        DesktopUi.field(form, "Daily limit", daily);
+        DesktopUi.field(form, "Allowed periods (empty = any)", allowed);
+        DesktopUi.field(form, "Blocked periods", blocked);
+        DesktopUi.field(form, "", last);
+        WeeklyGrid grid = new WeeklyGrid(school, r.blockedSlots, r.schoolClass);
+        JPanel content = DesktopUi.column();
+        content.add(DesktopUi.note(r.schoolClass + " • " + r.subject + " • " + school.teacher(r.teacherId).name));
+        content.add(form);
+        content.add(grid);
+        DesktopUi.dialog(this, "Allotment conditions", content, () -> {
+            ensureIdle();
+            Model.School next = SchoolStore.copy(school);
+            Model.Requirement edited = next.req(r.id);
+            edited.perDay = DesktopUi.integer(daily.getText(), 1, 16, "Daily limit");
+            edited.allowedPeriods = Rules.periods(allowed.getText());
+            edited.blockedPeriods = Rules.periods(blocked.getText());
+            edited.avoidLast = last.isSelected();
+            edited.blockedSlots = grid.value();
+            saveSetup(next);
+        });
     }
 
     // ---- Generate -------------------------------------------------------------------------
