@@ -244,7 +244,10 @@ public final class DesktopFrame extends JFrame {
             next.lessons.clear();
             CoverHistory.invalidatePlans(next);
         }
-        save(SchoolStore.copy(next));
+        Model.School checked;
+        // copy wraps decode's refusal; the user sees decode's own message.
+        try { checked = SchoolStore.copy(next); } catch (IllegalStateException e) { throw (Exception) e.getCause(); }
+        save(checked);
         showPage(menu.getSelectedValue());
     }
 
