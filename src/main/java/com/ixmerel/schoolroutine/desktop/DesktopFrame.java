@@ -661,7 +661,6 @@ public final class DesktopFrame extends JFrame {
             CoverHistory.invalidatePlans(next);
             save(SchoolStore.copy(next));
             message("Routine saved", result.message);
-            showPage("Generate");
         } else if (cancelled || result.partial.isEmpty()) {
             message(cancelled ? "Generation cancelled" : "No routine found", result.message);
         } else if (DesktopUi.confirm(this, "No complete routine found", result.message
