@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ixmerel.schoolroutine.CoverHistory;
-import com.ixmerel.schoolroutine.CoverPlanner;
 import com.ixmerel.schoolroutine.Model;
 import com.ixmerel.schoolroutine.SchoolStore;
 import com.ixmerel.schoolroutine.TimetableEngine;
@@ -18,7 +16,6 @@ import java.nio.file.Path;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
-import java.util.Set;
 import java.util.zip.ZipFile;
 
 import javax.swing.JLabel;
@@ -149,10 +146,7 @@ class DesktopFrameTest {
 
     @Test void coverReportsExportTheWorkbook() throws Exception {
         Model.School school = seed(true);
-        String monday = LocalDate.now().minusDays(7).with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).toString();
-        Model.CoverDay day = CoverPlanner.suggest(school, monday, Set.of(school.teachers.get(0).id));
-        school.coverDays.add(day);
-        CoverHistory.sync(school, day);
+        String monday = TestWindow.plannedMonday(school);
         new SchoolStore(data.resolve("school.json")).save(school);
         frame = TestWindow.open(data);
         TestWindow.edt(() -> frame.showPage("Cover reports"));

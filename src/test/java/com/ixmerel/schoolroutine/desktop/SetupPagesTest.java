@@ -5,17 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixmerel.schoolroutine.BellSchedule;
-import com.ixmerel.schoolroutine.CoverHistory;
-import com.ixmerel.schoolroutine.CoverPlanner;
 import com.ixmerel.schoolroutine.Model;
 import com.ixmerel.schoolroutine.SchoolStore;
 import com.ixmerel.schoolroutine.SubjectCatalog;
 import com.ixmerel.schoolroutine.TimetableEngine;
 
 import java.nio.file.Path;
-import java.time.DayOfWeek;
-import java.time.LocalDate;
-import java.time.temporal.TemporalAdjusters;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -103,10 +98,7 @@ class SetupPagesTest {
 
     @Test void teacherEditThatBreaksTheRoutineClearsItAndItsPlansAfterAConfirm() throws Exception {
         Model.School school = sample(true);
-        String monday = LocalDate.now().minusDays(7).with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).toString();
-        Model.CoverDay day = CoverPlanner.suggest(school, monday, Set.of(school.teachers.get(0).id));
-        school.coverDays.add(day);
-        CoverHistory.sync(school, day);
+        TestWindow.plannedMonday(school);
         open(school, "Teachers");
         select(1);
         Consumer<JDialog> edit = d -> {

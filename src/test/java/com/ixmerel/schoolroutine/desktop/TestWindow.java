@@ -10,14 +10,22 @@ package com.ixmerel.schoolroutine.desktop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.ixmerel.schoolroutine.CoverHistory;
+import com.ixmerel.schoolroutine.CoverPlanner;
+import com.ixmerel.schoolroutine.Model;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Path;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -50,6 +58,15 @@ final class TestWindow implements AutoCloseable {
         AtomicReference<DesktopFrame> frame = new AtomicReference<>();
         edt(() -> { frame.set(new DesktopFrame(null)); frame.get().setVisible(true); });
         return frame.get();
+    }
+
+    /** Plans cover for last week's Monday with the first teacher absent, with its history; returns the date. */
+    static String plannedMonday(Model.School school) {
+        String monday = LocalDate.now().minusDays(7).with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).toString();
+        Model.CoverDay day = CoverPlanner.suggest(school, monday, Set.of(school.teachers.get(0).id));
+        school.coverDays.add(day);
+        CoverHistory.sync(school, day);
+        return monday;
     }
 
     static void edt(DesktopUi.Save action) throws Exception {
