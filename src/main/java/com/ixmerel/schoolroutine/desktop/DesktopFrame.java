@@ -366,7 +366,8 @@ public final class DesktopFrame extends JFrame {
         }
         JTable table = DesktopUi.table(names, DesktopUi.rows(rows));
         return listPage("Classes", "A class follows the school day unless it has its own daily period counts. A renamed class keeps "
-                + "its allotments, routine periods and own counts; a removed class takes them with it.", table,
+                + "its allotments, routine periods and own counts; a removed class takes them with it. Renaming or removing a class "
+                + "clears the unconfirmed cover plans; confirmed cover history stays.", table,
                 DesktopUi.primary("Add class…", () -> safe(() -> className(null))),
                 DesktopUi.button("Rename class…", () -> safe(() -> className(school.classes.get(DesktopUi.selectedRow(table))))),
                 DesktopUi.button("Class periods…", () -> safe(() -> classPeriods(school.classes.get(DesktopUi.selectedRow(table))))),
@@ -390,6 +391,7 @@ public final class DesktopFrame extends JFrame {
                 for (Model.Lesson l : next.lessons) if (l.schoolClass.equals(old)) l.schoolClass = value;
                 int[] own = next.classPeriods.remove(old);
                 if (own != null) next.classPeriods.put(value, own);
+                CoverHistory.invalidatePlans(next);
             }
             saveSetup(next);
         });
@@ -421,12 +423,14 @@ public final class DesktopFrame extends JFrame {
 
     private void removeClass(String schoolClass) throws Exception {
         ensureIdle();
-        if (!DesktopUi.confirm(this, "Remove class?", "Remove " + schoolClass + " with its allotments and routine periods?")) return;
+        if (!DesktopUi.confirm(this, "Remove class?", "Remove " + schoolClass + " with its allotments and routine periods, "
+                + "and clear the unconfirmed cover plans? Confirmed cover history stays.")) return;
         Model.School next = SchoolStore.copy(school);
         next.classes.remove(schoolClass);
         next.requirements.removeIf(r -> r.schoolClass.equals(schoolClass));
         next.lessons.removeIf(l -> l.schoolClass.equals(schoolClass));
         ClassSchedule.reconcile(next);
+        CoverHistory.invalidatePlans(next);
         saveSetup(next);
     }
 
@@ -489,11 +493,13 @@ public final class DesktopFrame extends JFrame {
 
     private void removeTeacher(Model.Teacher t) throws Exception {
         ensureIdle();
-        if (!DesktopUi.confirm(this, "Remove teacher?", "Remove " + t.name + " with their allotments and routine periods?")) return;
+        if (!DesktopUi.confirm(this, "Remove teacher?", "Remove " + t.name + " with their allotments and routine periods, "
+                + "and clear the unconfirmed cover plans? Confirmed cover history stays.")) return;
         Model.School next = SchoolStore.copy(school);
         next.teachers.removeIf(x -> x.id.equals(t.id));
         next.requirements.removeIf(r -> r.teacherId.equals(t.id));
         next.lessons.removeIf(l -> next.req(l.requirementId) == null);
+        CoverHistory.invalidatePlans(next);
         saveSetup(next);
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixmerel.schoolroutine.BellSchedule;
+import com.ixmerel.schoolroutine.CoverHistory;
 import com.ixmerel.schoolroutine.Model;
 import com.ixmerel.schoolroutine.SchoolStore;
 import com.ixmerel.schoolroutine.SubjectCatalog;
@@ -128,6 +129,30 @@ class SetupPagesTest {
         assertEquals(4, saved.teachers.size());
         assertEquals(12, saved.requirements.size());
         assertEquals(72, saved.lessons.size(), "the other teachers' routine stays");
+    }
+
+    @Test void teacherRemovalAndClassRenameClearSavedPlansAndKeepConfirmedHistory() throws Exception {
+        Model.School school = sample(true);
+        TestWindow.plannedMonday(school);
+        Model.CoverRecord taken = school.coverHistory.get(0);
+        CoverHistory.setCompleted(school, taken.key(), true);
+        open(school, "Teachers");
+        select(school.teachers.indexOf(school.teacher(taken.teacherId)));
+        try (TestWindow dialogs = TestWindow.answering("Continue")) {
+            TestWindow.click(frame, "Remove teacher…");
+        }
+        Model.School replanned = saved();
+        TestWindow.plannedMonday(replanned);
+        TestWindow.edt(frame::dispose);
+        open(replanned, "Classes");
+        select(replanned.classes.indexOf(replanned.coverDays.get(0).covers.get(0).schoolClass));
+        try (TestWindow dialogs = TestWindow.answering(fill("Class name", "Five"))) {
+            TestWindow.click(frame, "Rename class…");
+        }
+        Model.School saved = saved();
+        assertEquals(4, saved.teachers.size());
+        assertTrue(saved.classes.contains("Five") && saved.coverDays.isEmpty());
+        assertTrue(saved.coverHistory.stream().anyMatch(r -> r.key().equals(taken.key()) && r.completed));
     }
 
     @Test void subjectsPageAddsAndHidesAUsedSubjectUntilRestored() throws Exception {
