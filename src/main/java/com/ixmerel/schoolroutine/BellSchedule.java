@@ -5,6 +5,9 @@
  */
 package com.ixmerel.schoolroutine;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public final class BellSchedule {
     private BellSchedule() {}
 
@@ -36,6 +39,8 @@ public final class BellSchedule {
             throw new IllegalArgumentException("Choose tiffin after a period before the last bell.");
         if (minutes < 1 || minutes > 180)
             throw new IllegalArgumentException("Tiffin duration must be 1–180 minutes.");
+        List<Model.Bell> before = new ArrayList<>();
+        for (Model.Bell bell : s.bells) before.add(new Model.Bell(bell.start, bell.end));
         // Closes the old break first: end minus start is the negative of its gap, so with a period
         // ending at 610 and the next starting at 630, later bells move back by 20.
         if (s.tiffinAfter > 0 && s.tiffinAfter < s.bells.size() && s.tiffinAfter != after) {
@@ -48,8 +53,11 @@ public final class BellSchedule {
         // break.
         if (after > 0)
             shift(s, after, minutes - (s.bells.get(after).start - s.bells.get(after - 1).end));
-        if (s.bells.get(s.bells.size() - 1).end > 23 * 60 + 59)
+        if (s.bells.get(s.bells.size() - 1).end > 23 * 60 + 59) {
+            // Puts the bells back as they were, so a refused tiffin changes nothing.
+            s.bells = before;
             throw new IllegalArgumentException("The tiffin break moves the last bell beyond midnight. Revise bell times.");
+        }
         s.tiffinAfter = after;
         s.tiffinMinutes = minutes;
     }
