@@ -188,7 +188,7 @@ public final class Rules {
                     // avoidRepeatedAdjacent is set. The day's share is the smallest of that
                     // result, the teacher's day limit and perDay. For example, capacity 3, limit 4
                     // and perDay 2 add 2 to the week.
-                    boolean[] possible = new boolean[s.dayPeriods[day]];
+                    boolean[] possible = new boolean[Math.max(0, s.dayPeriods[day])];
                     for (int p = 0; p < possible.length; p++) {
                         possible[p] = allowed(s, r, t, day, p, ignoreSoftRestrictions);
                     }
@@ -219,7 +219,7 @@ public final class Rules {
             for (Requirement r : s.requirements) if (r.teacherId.equals(t.id)) assigned += r.count;
             for (int d = 0; d < 7; d++) {
                 min += Math.max(0, t.target[d]);
-                boolean[] dayTimeline = new boolean[s.dayPeriods[d]];
+                boolean[] dayTimeline = new boolean[Math.max(0, s.dayPeriods[d])];
                 for (int p = 0; p < dayTimeline.length; p++) {
                     for (Requirement cls : s.requirements) {
                         if (cls.teacherId.equals(t.id)
