@@ -1,8 +1,8 @@
 /*
  * Builds a weekly class timetable by randomized depth-first backtracking over shared occupancy
  * counters. generate always runs a strict search first. In RELAX_IF_NEEDED mode, when that fails
- * and has not been cancelled, a second fresh engine gets the remaining time with grid-restriction
- * exceptions allowed. Each run validates the setup and pinned lessons, builds the counters, seeds
+ * or only keeps the saved routine and has not been cancelled, a second fresh engine gets the
+ * remaining time with grid-restriction exceptions allowed. Each run validates the setup and pinned lessons, builds the counters, seeds
  * the pins and then tries up to five restarts. It uses cell-by-cell search when every class's
  * requirement counts exactly fill its weekly slots, and requirement-by-requirement search
  * otherwise. Both searches place and undo through put(), and accept only results that meet teacher
@@ -109,9 +109,9 @@ public final class TimetableEngine {
         // A new engine per attempt keeps the strict run's arrays and bestPartial from leaking into
         // the relaxed run.
         Result strict = new TimetableEngine().run(source, strictBudget, stop, false);
-        // The relaxed pass runs only when it was requested, the strict pass failed and the caller
-        // has not cancelled.
-        if (mode == Mode.STRICT || strict.success() || stop.getAsBoolean()) return strict;
+        // The relaxed pass runs only when it was requested, the strict pass failed or only kept the
+        // saved routine, and the caller has not cancelled.
+        if (mode == Mode.STRICT || (strict.success() && !strict.unchanged) || stop.getAsBoolean()) return strict;
         long elapsed = (System.nanoTime() - startedNs) / 1000000L;
         long remaining = Math.max(1, budget - elapsed);
         Result relaxed = new TimetableEngine().run(source, remaining, stop, true);

@@ -16,8 +16,11 @@ import java.nio.file.Path;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipFile;
 
+import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTable;
@@ -81,6 +84,38 @@ class DesktopFrameTest {
         }
         assertEquals(90, frame.school.lessons.size());
         assertEquals(90, saved().lessons.size());
+    }
+
+    @Test void relaxedGenerationLooksFurtherWhenStrictCanOnlyKeepTheSavedRoutine() throws Exception {
+        Model.School school = new Model.School();
+        school.dayPeriods = new int[] {2, 0, 0, 0, 0, 0, 0};
+        school.bells = new ArrayList<>(school.bells.subList(0, 2));
+        school.tiffinAfter = 0;
+        Model.Teacher teacher = new Model.Teacher();
+        teacher.name = "A. Sen";
+        school.teachers.add(teacher);
+        for (String subject : List.of("Mathematics", "Art")) {
+            Model.Requirement allotment = new Model.Requirement();
+            allotment.schoolClass = "Class 1";
+            allotment.subject = subject;
+            allotment.teacherId = teacher.id;
+            school.requirements.add(allotment);
+        }
+        school.requirements.get(0).allowedPeriods.add(0);
+        school.lessons = new TimetableEngine().generate(SchoolStore.copy(school), 1000, () -> false).lessons;
+        new SchoolStore(data.resolve("school.json")).save(school);
+        frame = TestWindow.open(data);
+        TestWindow.edt(() -> {
+            frame.showPage("Generate");
+            TestWindow.fields(frame, "Search time (seconds)").get(0).setText("2");
+            TestWindow.find(frame, JCheckBox.class, "Allow grid exceptions if the strict search fails").setSelected(true);
+        });
+        try (TestWindow dialogs = TestWindow.answering("Continue", "OK")) {
+            TestWindow.click(frame, "Generate");
+            TestWindow.until(30, () -> dialogs.seen.size() == 2);
+            assertTrue(dialogs.seen.get(0).contains("1 period(s) use recorded grid-restriction exceptions"));
+        }
+        assertEquals(1, saved().lessons.stream().filter(lesson -> lesson.relaxed && lesson.period == 1).count());
     }
 
     @Test void failedGenerationOpensItsBestPartialAsADraft() throws Exception {
