@@ -6,7 +6,9 @@
  */
 package com.ixmerel.schoolroutine;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 public final class CoverHistory {
@@ -14,11 +16,15 @@ public final class CoverHistory {
 
     public static void sync(Model.School s, Model.CoverDay day) {
         Set<String> visible = new HashSet<>();
+        List<Model.CoverRecord> before = new ArrayList<>(s.coverHistory);
         for (var c : day.covers) {
             // Unassigned covers produce no history record.
             if (c.substituteId.isEmpty()) continue;
-            if (c.completed && java.time.LocalDate.parse(day.date).isAfter(java.time.LocalDate.now()))
+            if (c.completed && java.time.LocalDate.parse(day.date).isAfter(java.time.LocalDate.now())) {
+                // Puts back the records already replaced, so a refused plan leaves the history as it was.
+                s.coverHistory = before;
                 throw new IllegalArgumentException("A future provisional class cannot be marked as taken.");
+            }
             var r = new Model.CoverRecord();
             r.date = day.date;
             r.schoolClass = c.schoolClass;
