@@ -2,11 +2,11 @@
  * Builds a weekly class timetable by randomized depth-first backtracking over shared occupancy
  * counters. generate always runs a strict search first. In RELAX_IF_NEEDED mode, when that fails
  * or only keeps the saved routine and has not been cancelled, a second fresh engine gets the
- * remaining time with grid-restriction exceptions allowed. Each run validates the setup and pinned lessons, builds the counters, seeds
- * the pins and then tries up to five restarts. It uses cell-by-cell search when every class's
- * requirement counts exactly fill its weekly slots, and requirement-by-requirement search
- * otherwise. Both searches place and undo through put(), and accept only results that meet teacher
- * daily targets and differ from the saved valid routine.
+ * remaining time with grid-restriction exceptions allowed. Each run validates the setup and pinned
+ * lessons, builds the counters, seeds the pins and then tries up to five restarts. It uses
+ * cell-by-cell search when every class's requirement counts exactly fill its weekly slots, and
+ * requirement-by-requirement search otherwise. Both searches place and undo through put(), and
+ * accept only results that meet teacher daily targets and differ from the saved valid routine.
  */
 package com.ixmerel.schoolroutine;
 
