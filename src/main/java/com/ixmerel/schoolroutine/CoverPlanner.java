@@ -320,7 +320,7 @@ public final class CoverPlanner {
         // A teacher outside the subject, with 4 regular lessons and no sequence conflict, costs
         // 500 + 3·4 = 512 for a cover. A sequence conflict adds 10,000, so it is used only when
         // nothing else fills the cover.
-        long subjectCost = 500, loadCost = 3, extraSlotCost = 40, sequencePenalty = 10_000;
+        int subjectCost = 500, loadCost = 3, extraSlotCost = 40, sequencePenalty = 10_000;
         for (var t : s.teachers) {
             if (absent.contains(t.id) || t.limit(day) == 0) continue;
             int capacity = 0;
@@ -336,7 +336,7 @@ public final class CoverPlanner {
             // built.
             if (capacity == 0) continue;
             int tn = flow.node(); teacherNode.put(t.id, tn);
-            for (int n = 0; n < capacity; n++) flow.edge(tn, sink, 1, n * (int) extraSlotCost);
+            for (int n = 0; n < capacity; n++) flow.edge(tn, sink, 1, n * extraSlotCost);
         }
         List<Choice> choices = new ArrayList<>();
         for (var c : plan.covers) {
@@ -350,9 +350,9 @@ public final class CoverPlanner {
                 });
                 // No substitutes exist in the plan yet, so sequenceAllowed here sees only the
                 // teacher's routine lessons.
-                int cost = (int) ((sameSubject(s, t.id, c.subject) ? 0 : subjectCost) +
+                int cost = (sameSubject(s, t.id, c.subject) ? 0 : subjectCost) +
                         (sequenceAllowed(s, plan, c, t) ? 0 : sequencePenalty) +
-                        loadCost * regularLoad(s, t.id, day));
+                        loadCost * regularLoad(s, t.id, day);
                 choices.add(new Choice(c, t.id, flow.edge(position, slot, 1, cost)));
             }
         }
