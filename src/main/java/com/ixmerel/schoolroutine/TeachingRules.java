@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 
 /**
  * Validation for formal teacher responsibilities. Consecutive periods are separated only by tiffin.
@@ -52,7 +51,7 @@ public final class TeachingRules {
      * exactly maxConsecutive+1, so each run is reported once. Messages use one-based periods and
      * follow teacher order, then day.
      */
-    public static List<String> errors(Model.School s,List<Model.Lesson>lessons){List<String>out=new ArrayList<>();Map<String,Model.Requirement[]>rows=new LinkedHashMap<>();for(Model.Lesson l:lessons){Model.Requirement r=s.req(l.requirementId);if(r==null||s.teacher(r.teacherId)==null||l.day<0||l.day>6||l.period<0||l.period>=s.bells.size())continue;rows.computeIfAbsent(r.teacherId+":"+l.day,(Function<String,Model.Requirement[]>)k->new Model.Requirement[s.bells.size()])[l.period]=r;}for(Model.Teacher t:s.teachers)for(int d=0;d<7;d++){Model.Requirement[]row=rows.get(t.id+":"+d);if(row==null)continue;int c=0;for(int p=0;p<row.length;p++){if(breakBefore(s,p))c=0;if(row[p]==null)c=0;else{c++;if(c==t.maxConsecutive+1)out.add(t.name+": more than "+t.maxConsecutive+" consecutive teaching periods on "+Model.DAYS[d]+" ending at P"+(p+1)+". Tiffin resets the count.");if(s.avoidRepeatedAdjacent&&p>0&&!breakBefore(s,p)&&samePair(row[p-1],row[p]))out.add(t.name+": consecutive "+row[p].schoolClass+" / "+row[p].subject+" periods on "+Model.DAYS[d]+", P"+p+"–P"+(p+1)+".");}}
+    public static List<String> errors(Model.School s,List<Model.Lesson>lessons){List<String>out=new ArrayList<>();Map<String,Model.Requirement[]>rows=new LinkedHashMap<>();for(Model.Lesson l:lessons){Model.Requirement r=s.req(l.requirementId);if(r==null||s.teacher(r.teacherId)==null||l.day<0||l.day>6||l.period<0||l.period>=s.bells.size())continue;rows.computeIfAbsent(r.teacherId+":"+l.day,k->new Model.Requirement[s.bells.size()])[l.period]=r;}for(Model.Teacher t:s.teachers)for(int d=0;d<7;d++){Model.Requirement[]row=rows.get(t.id+":"+d);if(row==null)continue;int c=0;for(int p=0;p<row.length;p++){if(breakBefore(s,p))c=0;if(row[p]==null)c=0;else{c++;if(c==t.maxConsecutive+1)out.add(t.name+": more than "+t.maxConsecutive+" consecutive teaching periods on "+Model.DAYS[d]+" ending at P"+(p+1)+". Tiffin resets the count.");if(s.avoidRepeatedAdjacent&&p>0&&!breakBefore(s,p)&&samePair(row[p-1],row[p]))out.add(t.name+": consecutive "+row[p].schoolClass+" / "+row[p].subject+" periods on "+Model.DAYS[d]+", P"+p+"–P"+(p+1)+".");}}
         }
         return out;
     }
@@ -63,7 +62,7 @@ public final class TeachingRules {
      * must fall in that window; passing does not guarantee that a complete timetable
      * can be found.
      */
-    public static List<String> staffingErrors(Model.School s,boolean applyLeave){
+    public static List<String> staffingErrors(Model.School s,boolean ignoreSoftRestrictions){
         List<String> out=new ArrayList<>(); Map<String,List<Model.Requirement>> byTeacher=new HashMap<>();
         for(Model.Requirement r:s.requirements) byTeacher.computeIfAbsent(r.teacherId,k->new ArrayList<>()).add(r);
         // Windows cover periods start to start+2 of each day; days with fewer than three periods
@@ -73,7 +72,7 @@ public final class TeachingRules {
             // The lessons that cannot fit in the class's slots outside the window must fall inside
             // it. With 30 lessons, 32 weekly slots and 3 slots in the window, 30-(32-3)=1 lesson
             // is needed there. The window is clamped to the class's own period count that day.
-            for(String c:s.classes){ int preciselyPlacedInWindow=0; for(Model.Requirement r:s.requirements) if(r.schoolClass.equals(c)) preciselyPlacedInWindow+=r.count; int availableInWindow=Math.max(0,Math.min(s.periods(c,d),start+3)-start); need+=Math.max(0,preciselyPlacedInWindow-(s.weeklySlots(c)-availableInWindow)); }
+            for(String c:s.classes){ int classLessons=0; for(Model.Requirement r:s.requirements) if(r.schoolClass.equals(c)) classLessons+=r.count; int availableInWindow=Math.max(0,Math.min(s.periods(c,d),start+3)-start); need+=Math.max(0,classLessons-(s.weeklySlots(c)-availableInWindow)); }
             if(need==0) continue;
             int max=0;
             for(Model.Teacher t:s.teachers){
@@ -82,9 +81,9 @@ public final class TeachingRules {
                 boolean[] usable=new boolean[s.dayPeriods[d]]; int remaining=0;
                 for(Model.Requirement r:mine) remaining+=r.count;
                 // A window period is usable if any of the teacher's requirements is allowed there;
-                // leave is applied only when applyLeave is set. Periods outside the window stay
-                // false.
-                for(int p=start;p<start+3;p++) for(Model.Requirement r:mine) if(Rules.allowed(s,r,t,d,p,applyLeave)){usable[p]=true;break;}
+                // restrictions are skipped when ignoreSoftRestrictions is set. Periods outside the
+                // window stay false.
+                for(int p=start;p<start+3;p++) for(Model.Requirement r:mine) if(Rules.allowed(s,r,t,d,p,ignoreSoftRestrictions)){usable[p]=true;break;}
                 int cap=capacity(s,usable,t.maxConsecutive);
                 // Each teacher contributes the smallest of their total weekly lessons, their day
                 // limit, and the most periods capacity allows without exceeding their consecutive
