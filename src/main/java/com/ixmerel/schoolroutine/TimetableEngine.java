@@ -58,7 +58,7 @@ public final class TimetableEngine {
      * Occupancy counts indexed by class or teacher, then day 0 to 6, then period; zero means the
      * slot is free.
      */
-    private int[][][] clsBusy, teacherBusy;
+    private int[][][] classBusy, teacherBusy;
     /**
      * Lessons already placed per teacher per day and per requirement per day, checked against
      * limit(day) and perDay.
@@ -201,14 +201,14 @@ public final class TimetableEngine {
             if (fullClasses() ? searchCells(all, localDeadline) : search(all, localDeadline)) {
                 // The found timetable is rechecked in full; if that fails, only the message is
                 // set, lessons stays null and no further restart runs.
-                List<String> final_check = Rules.timetable(source, placed, true);
-                if (final_check.isEmpty()) {
+                List<String> finalCheck = Rules.timetable(source, placed, true);
+                if (finalCheck.isEmpty()) {
                     result.lessons = new ArrayList<Model.Lesson>();
                     for (Model.Lesson lesson : placed) result.lessons.add(lesson.copy());
                     result.message = "All " + placed.size() + " periods placed without conflicts."
                         + (previousLayout == null ? "" : " A different timetable was generated.");
                 } else {
-                    result.message = String.join("\n", final_check);
+                    result.message = String.join("\n", finalCheck);
                 }
                 break;
             }
@@ -266,7 +266,7 @@ public final class TimetableEngine {
      * fixed at 7 and periods at bells.size().
      */
     private void initialize(List<Model.Lesson> locks) {
-        clsBusy = new int[classCount][7][periodCount];
+        classBusy = new int[classCount][7][periodCount];
         teacherBusy = new int[teacherCount][7][periodCount];
         teacherDaily = new int[teacherCount][7];
         subjectDaily = new int[requirementCount][7];
@@ -311,7 +311,7 @@ public final class TimetableEngine {
         // remaining terms require a free class and teacher slot, remaining daily room for teacher
         // and subject, policy approval and a TeachingRules fit.
         return day * periodCount + period > floor[r]
-            && clsBusy[classOf[r]][day][period] == 0
+            && classBusy[classOf[r]][day][period] == 0
             && teacherBusy[teacherOf[r]][day][period] == 0
             && teacherDaily[teacherOf[r]][day] < school.teachers.get(teacherOf[r]).limit(day)
             && subjectDaily[r][day] < school.requirements.get(r).perDay
@@ -325,7 +325,7 @@ public final class TimetableEngine {
      * teacher slot.
      */
     private void put(int r, int day, int period, int delta) {
-        clsBusy[classOf[r]][day][period] += delta;
+        classBusy[classOf[r]][day][period] += delta;
         teacherBusy[teacherOf[r]][day][period] += delta;
         teacherDaily[teacherOf[r]][day] += delta;
         subjectDaily[r][day] += delta;
@@ -370,18 +370,18 @@ public final class TimetableEngine {
             if (remaining[r] <= 0) continue;
             int capacity = 0;
             for (int day = 0; day < 7; day++) {
-                int sizedOptions = 0;
+                int dayOptions = 0;
                 int waveStarts = 0;
                 int previous = -2;
                 for (int period = 0; period < school.dayPeriods[day]; period++) if (available(r, day, period)) {
-                    sizedOptions++;
+                    dayOptions++;
                     if (period > previous + 1 || TeachingRules.breakBefore(school, period)) {
                         waveStarts++;
                         previous = period;
                     }
                 }
-                freedom[r] += sizedOptions;
-                capacity += Math.min(school.avoidRepeatedAdjacent ? waveStarts : sizedOptions,
+                freedom[r] += dayOptions;
+                capacity += Math.min(school.avoidRepeatedAdjacent ? waveStarts : dayOptions,
                     Math.min(school.requirements.get(r).perDay - subjectDaily[r][day],
                         school.teachers.get(teacherOf[r]).limit(day) - teacherDaily[teacherOf[r]][day]));
             }
@@ -393,20 +393,20 @@ public final class TimetableEngine {
         // and the sum of per-day session limits. A day whose limit is below its target fails
         // immediately.
         for (int teacher = 0; teacher < teacherCount; teacher++) {
-            Model.Teacher element = school.teachers.get(teacher);
+            Model.Teacher staffMember = school.teachers.get(teacher);
             int unassigned = 0;
             int minimumPlacements = 0;
             int maximumPlacements = 0;
             for (int r = 0; r < requirementCount; r++) if (teacherOf[r] == teacher) unassigned += remaining[r];
             for (int day = 0; day < 7; day++) {
-                int required = Math.max(0, element.target[day] - teacherDaily[teacher][day]);
+                int required = Math.max(0, staffMember.target[day] - teacherDaily[teacher][day]);
                 boolean[] open = new boolean[school.dayPeriods[day]];
                 for (int period = 0; period < open.length; period++) if (teacherBusy[teacher][day][period] == 0)
                     for (int candidate = 0; candidate < requirementCount && !open[period]; candidate++)
                         if (teacherOf[candidate] == teacher && remaining[candidate] > 0 && available(candidate, day, period))
                             open[period] = true;
-                int sessionLimit = Math.min(element.limit(day) - teacherDaily[teacher][day],
-                    TeachingRules.additionalCapacity(school, element, teacherAt[teacher][day], open));
+                int sessionLimit = Math.min(staffMember.limit(day) - teacherDaily[teacher][day],
+                    TeachingRules.additionalCapacity(school, staffMember, teacherAt[teacher][day], open));
                 if (sessionLimit < required) return false;
                 minimumPlacements += required;
                 maximumPlacements += sessionLimit;
@@ -414,28 +414,26 @@ public final class TimetableEngine {
             if (unassigned < minimumPlacements || unassigned > maximumPlacements) return false;
         }
         // Fill the empty class cell with the fewest candidate requirements first.
-        int sparseDay = -1;
-        int sparsePeriod = -1;
+        int bestDay = -1;
+        int bestPeriod = -1;
         int fewest = Integer.MAX_VALUE;
         List<Integer> sparseOptions = null;
         // Uses each class's own period count per day; a free cell with no fitting requirement
         // fails the branch, because every cell must be filled.
         for (int cls = 0; cls < classCount; cls++) for (int day = 0; day < 7; day++) for (int period = 0; period < school.periods(school.classes.get(cls), day); period++) {
-            if (clsBusy[cls][day][period] != 0) continue;
+            if (classBusy[cls][day][period] != 0) continue;
             List<Integer> options = new ArrayList<Integer>();
             for (int r = 0; r < requirementCount; r++) if (classOf[r] == cls && remaining[r] > 0 && available(r, day, period)) options.add(r);
             if (options.isEmpty()) return false;
             if (options.size() < fewest) {
                 fewest = options.size();
-                sparseDay = day;
-                sparsePeriod = period;
+                bestDay = day;
+                bestPeriod = period;
                 sparseOptions = options;
             }
         }
         // Null only if no empty cell remains while lessons are still left to place.
         if (sparseOptions == null) return false;
-        int bestDay = sparseDay;
-        int bestPeriod = sparsePeriod;
         List<int[]> ordered = new ArrayList<int[]>();
         for (int r : sparseOptions) {
             int deficit = Math.max(0, school.teachers.get(teacherOf[r]).target[bestDay] - teacherDaily[teacherOf[r]][bestDay]);
@@ -491,8 +489,8 @@ public final class TimetableEngine {
             int maximumPlacements = 0;
             for (int r = 0; r < requirementCount; r++) if (teacherOf[r] == teacher) unassigned += remaining[r];
             for (int day = 0; day < 7; day++) {
-                Model.Teacher element = school.teachers.get(teacher);
-                int required = Math.max(0, element.target[day] - teacherDaily[teacher][day]);
+                Model.Teacher staffMember = school.teachers.get(teacher);
+                int required = Math.max(0, staffMember.target[day] - teacherDaily[teacher][day]);
                 int openSlots = 0;
                 boolean[] open = new boolean[school.dayPeriods[day]];
                 for (int period = 0; period < school.dayPeriods[day]; period++) if (teacherBusy[teacher][day][period] == 0) {
@@ -503,7 +501,7 @@ public final class TimetableEngine {
                         open[period] = true;
                     }
                 }
-                int sessionLimit = Math.min(TeachingRules.additionalCapacity(school, element, teacherAt[teacher][day], open), element.limit(day) - teacherDaily[teacher][day]);
+                int sessionLimit = Math.min(TeachingRules.additionalCapacity(school, staffMember, teacherAt[teacher][day], open), staffMember.limit(day) - teacherDaily[teacher][day]);
                 if (sessionLimit < required) return false;
                 minimumPlacements += required;
                 maximumPlacements += sessionLimit;
@@ -519,18 +517,18 @@ public final class TimetableEngine {
             int options = 0;
             int capacity = 0;
             for (int day = 0; day < 7; day++) {
-                int sizedOptions = 0;
+                int dayOptions = 0;
                 int waveStarts = 0;
                 int previous = -2;
                 for (int period = 0; period < school.dayPeriods[day]; period++) if (available(candidate, day, period)) {
-                    sizedOptions++;
+                    dayOptions++;
                     if (period > previous + 1 || TeachingRules.breakBefore(school, period)) {
                         waveStarts++;
                         previous = period;
                     }
                 }
-                options += sizedOptions;
-                capacity += Math.min(school.avoidRepeatedAdjacent ? waveStarts : sizedOptions,
+                options += dayOptions;
+                capacity += Math.min(school.avoidRepeatedAdjacent ? waveStarts : dayOptions,
                     Math.min(school.requirements.get(candidate).perDay - subjectDaily[candidate][day],
                         school.teachers.get(teacherOf[candidate]).limit(day) - teacherDaily[teacherOf[candidate]][day]));
             }
