@@ -44,7 +44,7 @@ public final class GenerationPartial {
                     // 2 (+10), target 4 (−60), day 1 (+1) scores 51. Slots allowed only by
                     // relaxing restrictions add 1000000, so they win only when nothing else fits;
                     // strict < keeps the earliest tie.
-                    int est=(s.sd.getOrDefault(r.id+":"+d,0)*100)+load*5-Math.max(0,t.target[d]-load)*30+d+(offered&&!Rules.restrictionsAllow(school,r,t,d,p)?1000000:0);
+                    int est=(s.subjectDaily.getOrDefault(r.id+":"+d,0)*100)+load*5-Math.max(0,t.target[d]-load)*30+d+(offered&&!Rules.restrictionsAllow(school,r,t,d,p)?1000000:0);
                     if(est<score){score=est;best=c;}
                 }
                 // A card with no fitting slot is skipped and later reported as unplaced.
@@ -82,16 +82,16 @@ public final class GenerationPartial {
      * schedule, and requirements naming a known teacher and class with count 1–112 and perDay at
      * least 1.
      */
-    private static boolean structural(Model.School d){
-        if(d.bells.isEmpty()||d.bells.size()>16)return false;
-        for(int limit:d.dayPeriods) if(limit<0||limit>d.bells.size())return false;
-        if(!ClassSchedule.validate(d).isEmpty())return false;
-        for(Model.Requirement r:d.requirements)if(d.teacher(r.teacherId)==null||!d.classes.contains(r.schoolClass)||r.count<1||r.count>112||r.perDay<1)return false;
+    private static boolean structural(Model.School school){
+        if(school.bells.isEmpty()||school.bells.size()>16)return false;
+        for(int limit:school.dayPeriods) if(limit<0||limit>school.bells.size())return false;
+        if(!ClassSchedule.validate(school).isEmpty())return false;
+        for(Model.Requirement r:school.requirements)if(school.teacher(r.teacherId)==null||!school.classes.contains(r.schoolClass)||r.count<1||r.count>112||r.perDay<1)return false;
         return true;
     }
-    private static int domain(Model.School d,Model.Requirement r,boolean offered){
-        int n=0; Model.Teacher t=d.teacher(r.teacherId);
-        for(int day=0;day<7;day++)for(int p=0;p<d.dayPeriods[day];p++) if(Rules.allowed(d,r,t,day,p,offered))n++;
+    private static int domain(Model.School school,Model.Requirement r,boolean offered){
+        int n=0; Model.Teacher t=school.teacher(r.teacherId);
+        for(int day=0;day<7;day++)for(int p=0;p<school.dayPeriods[day];p++) if(Rules.allowed(school,r,t,day,p,offered))n++;
         return n;
     }
     /**
@@ -100,25 +100,25 @@ public final class GenerationPartial {
      * bell count, for TeachingRules.fits.
      */
     private static final class State{
-        Model.School d; boolean offered; List<Model.Lesson>placed=new ArrayList<>(); Set<String>cl=new HashSet<>(),tc=new HashSet<>();
-        Map<String,Integer>daily=new HashMap<>(),sd=new HashMap<>(); Map<String,Model.Requirement[]>rows=new HashMap<>();
-        State(Model.School s,boolean o){d=s;offered=o;}
-        boolean can(Model.Lesson l){ Model.Requirement r=d.req(l.requirementId); Model.Teacher t=d.teacher(r.teacherId); return Rules.allowed(d,r,t,l.day,l.period,offered)&&!cl.contains(l.schoolClass+":"+l.day+":"+l.period)&&!tc.contains(t.id+":"+l.day+":"+l.period)&&daily.getOrDefault(t.id+":"+l.day,0)<t.limit(l.day)&&sd.getOrDefault(r.id+":"+l.day,0)<r.perDay&&TeachingRules.fits(d,t,r,l.period,rows.computeIfAbsent(t.id+":"+l.day,x->new Model.Requirement[d.bells.size()])); }
+        Model.School school; boolean offered; List<Model.Lesson>placed=new ArrayList<>(); Set<String>classSlots=new HashSet<>(),teacherSlots=new HashSet<>();
+        Map<String,Integer>daily=new HashMap<>(),subjectDaily=new HashMap<>(); Map<String,Model.Requirement[]>rows=new HashMap<>();
+        State(Model.School s,boolean o){school=s;offered=o;}
+        boolean can(Model.Lesson l){ Model.Requirement r=school.req(l.requirementId); Model.Teacher t=school.teacher(r.teacherId); return Rules.allowed(school,r,t,l.day,l.period,offered)&&!classSlots.contains(l.schoolClass+":"+l.day+":"+l.period)&&!teacherSlots.contains(t.id+":"+l.day+":"+l.period)&&daily.getOrDefault(t.id+":"+l.day,0)<t.limit(l.day)&&subjectDaily.getOrDefault(r.id+":"+l.day,0)<r.perDay&&TeachingRules.fits(school,t,r,l.period,rows.computeIfAbsent(t.id+":"+l.day,x->new Model.Requirement[school.bells.size()])); }
         /**
          * add re-checks can() and changes nothing when it fails; a placed card is marked relaxed
          * when it breaks restrictions under offered.
          */
-        boolean add(Model.Lesson l){ if(!can(l))return false; Model.Requirement r=d.req(l.requirementId); Model.Teacher t=d.teacher(r.teacherId); l.relaxed=offered&&!Rules.restrictionsAllow(d,r,t,l.day,l.period); placed.add(l); rows.computeIfAbsent(t.id+":"+l.day,x->new Model.Requirement[d.bells.size()])[l.period]=r; cl.add(l.schoolClass+":"+l.day+":"+l.period); tc.add(t.id+":"+l.day+":"+l.period); daily.put(t.id+":"+l.day,daily.getOrDefault(t.id+":"+l.day,0)+1); sd.put(r.id+":"+l.day,sd.getOrDefault(r.id+":"+l.day,0)+1); return true; }
+        boolean add(Model.Lesson l){ if(!can(l))return false; Model.Requirement r=school.req(l.requirementId); Model.Teacher t=school.teacher(r.teacherId); l.relaxed=offered&&!Rules.restrictionsAllow(school,r,t,l.day,l.period); placed.add(l); rows.computeIfAbsent(t.id+":"+l.day,x->new Model.Requirement[school.bells.size()])[l.period]=r; classSlots.add(l.schoolClass+":"+l.day+":"+l.period); teacherSlots.add(t.id+":"+l.day+":"+l.period); daily.put(t.id+":"+l.day,daily.getOrDefault(t.id+":"+l.day,0)+1); subjectDaily.put(r.id+":"+l.day,subjectDaily.getOrDefault(r.id+":"+l.day,0)+1); return true; }
     }
 
-    public static String reason(Model.School d,Model.Lesson l,List<Model.Lesson>placed,boolean offered){
-        Model.Requirement r=d.req(l.requirementId); Model.Teacher t=d.teacher(r.teacherId);
+    public static String reason(Model.School school,Model.Lesson l,List<Model.Lesson>placed,boolean offered){
+        Model.Requirement r=school.req(l.requirementId); Model.Teacher t=school.teacher(r.teacherId);
         int allowed=0,busyClass=0,busyTeacher=0;
-        for(int day=0;day<7;day++)for(int p=0;p<d.dayPeriods[day];p++) if(Rules.allowed(d,r,t,day,p,offered)){
+        for(int day=0;day<7;day++)for(int p=0;p<school.dayPeriods[day];p++) if(Rules.allowed(school,r,t,day,p,offered)){
             allowed++; boolean bc=false,bt=false;
             // Flags let a slot count once per category even when several lessons share it, and a
             // slot may be busy for both class and teacher.
-            for(Model.Lesson q:placed)if(q.day==day&&q.period==p){ if(q.schoolClass.equals(r.schoolClass))bc=true; if(d.req(q.requirementId).teacherId.equals(t.id))bt=true; }
+            for(Model.Lesson q:placed)if(q.day==day&&q.period==p){ if(q.schoolClass.equals(r.schoolClass))bc=true; if(school.req(q.requirementId).teacherId.equals(t.id))bt=true; }
             if(bc)busyClass++; if(bt)busyTeacher++;
         }
         return "Unplaced "+r.schoolClass+" / "+r.subject+" / "+t.name+".\nAllowed weekly time slots: "+allowed+"; class occupied in "+busyClass+"; teacher occupied in "+busyTeacher+" (categories may overlap).\nClass daily period counts, daily loads, consecutive-period rules, tiffin position, subject daily limits, pinned periods and other pending cards may also prevent placement. A time-limited search does not prove impossibility.";
