@@ -221,9 +221,9 @@ public final class Rules {
                 min += Math.max(0, t.target[d]);
                 boolean[] dayTimeline = new boolean[Math.max(0, s.dayPeriods[d])];
                 for (int p = 0; p < dayTimeline.length; p++) {
-                    for (Requirement cls : s.requirements) {
-                        if (cls.teacherId.equals(t.id)
-                                && allowed(s, cls, t, d, p, ignoreSoftRestrictions)) {
+                    for (Requirement requirement : s.requirements) {
+                        if (requirement.teacherId.equals(t.id)
+                                && allowed(s, requirement, t, d, p, ignoreSoftRestrictions)) {
                             dayTimeline[p] = true;
                             break;
                         }
@@ -352,6 +352,6 @@ public final class Rules {
     }
 
     private static List<String> unique(List<String> values) {
-        return new ArrayList<>(new java.util.LinkedHashSet<>(values));
+        return new ArrayList<>(new LinkedHashSet<>(values));
     }
 }

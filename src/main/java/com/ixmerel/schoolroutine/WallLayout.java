@@ -55,9 +55,9 @@ public final class WallLayout {
      * With custom names the short flag is ignored, and the same custom name is used in both
      * places.
      */
-    private String dayName(int d,boolean short_){return options.customDayNames?options.dayNames[d]:Languages.day(options.language,d,short_);}
+    private String dayName(int d,boolean shortForm){return options.customDayNames?options.dayNames[d]:Languages.day(options.language,d,shortForm);}
     // Largest size (shrinking by 10% steps) at which every active day name fits the given box.
-    private float uniformDaySize(float w,float h,float max,boolean bold,boolean short_){if(!options.fitText)return max;float size=max;while(true){boolean fits=true;for(int d=0;d<7;d++)if(school.dayPeriods[d]>0){String[] lines=dayName(d,short_).split("\n",-1);if(lines.length*size*1.15f>h){fits=false;break;}for(String line:lines)if(out.measure(line,size,bold)>w){fits=false;break;}if(!fits)break;}if(fits)return size;if(size<=3.1f)throw new IllegalArgumentException("Day names do not fit. Choose larger paper or shorter printed names.");size=Math.max(3,size*.9f);}}
+    private float uniformDaySize(float w,float h,float max,boolean bold,boolean shortForm){if(!options.fitText)return max;float size=max;while(true){boolean fits=true;for(int d=0;d<7;d++)if(school.dayPeriods[d]>0){String[] lines=dayName(d,shortForm).split("\n",-1);if(lines.length*size*1.15f>h){fits=false;break;}for(String line:lines)if(out.measure(line,size,bold)>w){fits=false;break;}if(!fits)break;}if(fits)return size;if(size<=3.1f)throw new IllegalArgumentException("Day names do not fit. Choose larger paper or shorter printed names.");size=Math.max(3,size*.9f);}}
     /**
      * used is the most periods on the filtered day, or on any day. When tiffinAfter is set and no
      * day goes past it, the footer says there is no tiffin: with tiffinAfter 4 and a longest day
@@ -77,7 +77,7 @@ public final class WallLayout {
         for(int r=0;r<rows;r++){int day=filterDay>=0?filterDay:activeDays.get(r);String cls=filterDay>=0?school.classes.get(r):filterClass;float y=top+headH+r*rowH;box(margin,y,labelW,rowH,1);block(filterDay>=0?cls:dayName(day,true),margin+3,y+3,labelW-6,rowH-6,filterDay>=0?options.mainSize*1.7f:uniformDaySize(labelW-6,rowH-6,options.mainSize*1.7f,true,true),true);for(int p=0;p<columns;p++){Model.Lesson l=null;boolean open=filterTeacher!=null?p<school.dayPeriods[day]:ClassSchedule.open(school,cls,day,p);if(open){if(filterTeacher!=null){for(Model.Lesson x:school.lessons)if(x.day==day&&x.period==p&&school.req(x.requirementId).teacherId.equals(filterTeacher)){l=x;break;}}else l=school.at(cls,day,p);}if(!open)closed(margin+labelW+p*cellW,y,cellW,rowH);else pair(lesson(l,filterTeacher!=null),margin+labelW+p*cellW,y,cellW,rowH);}}
         // The thick break line is drawn only when it falls inside the grid: with tiffinAfter 4 and
         // 8 columns it sits at the left edge of the fifth column.
-        if(school.tiffinAfter>0&&school.tiffinAfter<columns){float break_x=margin+labelW+school.tiffinAfter*cellW;out.line(break_x,top,break_x,bottom,2.2f);}end(filterDay,filterClass);} 
+        if(school.tiffinAfter>0&&school.tiffinAfter<columns){float breakX=margin+labelW+school.tiffinAfter*cellW;out.line(breakX,top,breakX,bottom,2.2f);}end(filterDay,filterClass);} 
 
     /**
      * One matrix column: a period on a particular day.
