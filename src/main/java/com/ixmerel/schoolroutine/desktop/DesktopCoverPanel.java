@@ -113,13 +113,13 @@ public final class DesktopCoverPanel extends JPanel {
                 absent.addSelectionInterval(index, index); render();
     }
 
-    private void build(boolean openEditor) throws Exception { owner.ensureIdle(); String selectedDay = day();
+    private void build(boolean suggest) throws Exception { owner.ensureIdle(); String selectedDay = day();
         // Cover needs lessons to replace, so an empty routine is rejected before asking anything.
         if (owner.school.lessons.isEmpty()) throw new IllegalArgumentException("Generate and apply a routine first.");
         // Confirmation is asked only when a plan is already shown.
         if (plan != null && !DesktopUi.confirm(owner, "Rebuild working plan?",
                 "Replace the cover selections currently displayed? Saved history is changed only when you save the day.")) return;
-        baseline(); Set<String> absentIds = selectedAbsent(); plan = openEditor ? CoverPlanner.suggest(baseline, selectedDay, absentIds) : CoverPlanner.affected(baseline, selectedDay, absentIds);
+        baseline(); Set<String> absentIds = selectedAbsent(); plan = suggest ? CoverPlanner.suggest(baseline, selectedDay, absentIds) : CoverPlanner.affected(baseline, selectedDay, absentIds);
         // Keep Taken marks already recorded in history for the same class, period and substitute.
         for (Model.Cover cover : plan.covers) for (Model.CoverRecord old : baseline.coverHistory)
             if (old.date.equals(selectedDay) && old.schoolClass.equals(cover.schoolClass)

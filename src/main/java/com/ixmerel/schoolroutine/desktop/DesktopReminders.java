@@ -114,7 +114,7 @@ public final class DesktopReminders implements AutoCloseable {
         toast.setAlwaysOnTop(true);
         JPanel panel = new JPanel(new BorderLayout(8, 8));
         panel.setBorder(BorderFactory.createCompoundBorder(
-                BorderFactory.createLineBorder(new Color(19, 125, 112), 2),
+                BorderFactory.createLineBorder(DesktopUi.TEAL, 2),
                 BorderFactory.createEmptyBorder(14, 16, 14, 16)));
         panel.setBackground(Color.WHITE);
         JLabel heading = new JLabel(title);

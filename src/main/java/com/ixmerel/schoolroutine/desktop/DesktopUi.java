@@ -285,19 +285,19 @@ public final class DesktopUi {
             wrapper.add(component);
             component = wrapper;
         }
-        GridBagConstraints label_c = new GridBagConstraints();
-        label_c.gridy = panel.getComponentCount() / 2;
+        GridBagConstraints labelConstraints = new GridBagConstraints();
+        labelConstraints.gridy = panel.getComponentCount() / 2;
         // Labels are anchored top-left so they line up with the first line of taller inputs.
-        label_c.gridx = 0; label_c.anchor = GridBagConstraints.NORTHWEST;
-        label_c.insets = new Insets(6, 0, 6, 14);
-        panel.add(new JLabel(label), label_c);
-        GridBagConstraints input = new GridBagConstraints();
+        labelConstraints.gridx = 0; labelConstraints.anchor = GridBagConstraints.NORTHWEST;
+        labelConstraints.insets = new Insets(6, 0, 6, 14);
+        panel.add(new JLabel(label), labelConstraints);
+        GridBagConstraints inputConstraints = new GridBagConstraints();
         // Only the input column has weight, so extra width goes to the inputs and the labels keep
         // their preferred width.
-        input.gridy = label_c.gridy; input.gridx = 1; input.weightx = 1;
-        input.anchor = GridBagConstraints.NORTHWEST;
-        input.fill = GridBagConstraints.HORIZONTAL; input.insets = new Insets(3, 0, 3, 0);
-        panel.add(component, input);
+        inputConstraints.gridy = labelConstraints.gridy; inputConstraints.gridx = 1; inputConstraints.weightx = 1;
+        inputConstraints.anchor = GridBagConstraints.NORTHWEST;
+        inputConstraints.fill = GridBagConstraints.HORIZONTAL; inputConstraints.insets = new Insets(3, 0, 3, 0);
+        panel.add(component, inputConstraints);
     }
 
     /**

@@ -91,7 +91,7 @@ public final class PlannerBoard extends JPanel {
 
     /** Live compact-view day filter: whole week (-1) or one operating day. */
     private int dayFilter = -1;
-    private final javax.swing.JLabel status = new javax.swing.JLabel();
+    private final JLabel status = new JLabel();
     /**
      * Ids of the cards that draft.conflicts() reported at the last refresh. CardRenderer reads it
      * to draw red borders.
@@ -167,9 +167,9 @@ public final class PlannerBoard extends JPanel {
         routineText.getAccessibleContext().setAccessibleName("Routine text size");
         routineText.setPreferredSize(new Dimension(130, 28));
         routineText.setToolTipText("Preferred bold text size; fitted to existing cards without resizing them");
-        javax.swing.JLabel routineTextValue = new javax.swing.JLabel(routineTextSize + " pt");
+        JLabel routineTextValue = new JLabel(routineTextSize + " pt");
         routineTextValue.setPreferredSize(new Dimension(48, 28));
-        north.add(DesktopUi.row(new javax.swing.JLabel("Cell size"), scale, new javax.swing.JLabel("Text size"), routineText, routineTextValue));
+        north.add(DesktopUi.row(new JLabel("Cell size"), scale, new JLabel("Text size"), routineText, routineTextValue));
         // The diagnostics button appears only when the draft carries non-empty generation
         // diagnostic text.
         if (!draft.diagnostic.isEmpty())
@@ -206,7 +206,7 @@ public final class PlannerBoard extends JPanel {
             }
         }) {
             @Override
-            public String getToolTipText(java.awt.event.MouseEvent event) {
+            public String getToolTipText(MouseEvent event) {
                 int row = rowAtPoint(event.getPoint());
                 int column = columnAtPoint(event.getPoint());
                 if (row < 0 || column < 0)
@@ -298,7 +298,7 @@ public final class PlannerBoard extends JPanel {
             }
         });
         rowNames.setRowHeight(cellHeight);
-        rowNames.getTableHeader().setPreferredSize(new Dimension(120, 55));
+        rowNames.getTableHeader().setPreferredSize(new Dimension(120, WeekTableHeader.DAY_HEIGHT + WeekTableHeader.PERIOD_HEIGHT));
         rowNames.setDefaultRenderer(Object.class, new DefaultTableCellRenderer() {
             @Override
             public Component getTableCellRendererComponent(JTable table, Object value, boolean selected, boolean focused, int row, int column) {
@@ -449,7 +449,7 @@ public final class PlannerBoard extends JPanel {
      * Each key stroke maps to an action named "routine." plus the command, and the action calls
      * runCommand. Shift+F10 and the context-menu key open the card popup from the keyboard.
      */
-    private void installFocusedKeys(javax.swing.JComponent focused) {
+    private void installFocusedKeys(JComponent focused) {
         String[][] bindings = {{"control Z", "undo"}, {"control Y", "redo"},
                 {"control shift Z", "redo"}, {"DELETE", "park"}, {"F2", "move"},
                 {"control L", "pin"}, {"control S", "save"}, {"control ENTER", "apply"}, {"shift F10", "popup"},
@@ -507,7 +507,7 @@ public final class PlannerBoard extends JPanel {
         // while another view is shown.
         if (!isShowing()) return;
         // Commands are deliberately unavailable while editing ordinary form text.
-        java.awt.Component focused = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+        Component focused = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
         if (focused instanceof JTextComponent && ((JTextComponent) focused).isEditable()) return;
         owner.safe(() -> {
             // ensureIdle runs inside owner.safe, so anything it throws stops the command before
@@ -547,12 +547,12 @@ public final class PlannerBoard extends JPanel {
                 }
                 case "popup" -> {
                     DraftSession.Card card = requireCard();
-                    javax.swing.JComponent focused_ = trayActive ? tray : grid;
+                    JComponent popupOwner = trayActive ? tray : grid;
                     // The popup opens below the selected cell or tray item, at most 60 pixels in
                     // from its left edge. requireCard has already made sure a card is selected.
                     Rectangle bounds = trayActive ? tray.getCellBounds(tray.getSelectedIndex(), tray.getSelectedIndex())
                             : grid.getCellRect(grid.getSelectedRow(), grid.getSelectedColumn(), true);
-                    cardMenu(card).show(focused_, bounds.x + Math.min(bounds.width / 2, 60), bounds.y + bounds.height);
+                    cardMenu(card).show(popupOwner, bounds.x + Math.min(bounds.width / 2, 60), bounds.y + bounds.height);
                 }
                 default -> throw new IllegalArgumentException("Unknown routine command.");
             }
@@ -818,8 +818,8 @@ public final class PlannerBoard extends JPanel {
         public void exportAsDrag(JComponent component, java.awt.event.InputEvent event, int action) {
             // The pointer is recorded only for mouse-started drags and is cleared in finally, so
             // only the createTransferable call made during this export sees it.
-            dragPointer = event instanceof java.awt.event.MouseEvent
-                    ? ((java.awt.event.MouseEvent) event).getLocationOnScreen() : null;
+            dragPointer = event instanceof MouseEvent
+                    ? ((MouseEvent) event).getLocationOnScreen() : null;
             try {
                 super.exportAsDrag(component, event, action);
             } catch (RuntimeException failure) {
